@@ -85,6 +85,7 @@ public final class ClientSetup {
     }
 
     /** Registers the plume shader from military-arms-core. */
+    @SubscribeEvent
     public static void shaders(
             net.minecraftforge.client.event.RegisterShadersEvent e) throws IOException {
         // The shader and its files come from the military_arms_core namespace.

@@ -163,7 +163,7 @@ public final class BeaconCatalog {
 
     @SubscribeEvent public static void reload(AddReloadListenerEvent event) {
         event.addListener(new SimpleJsonResourceReloadListener(new Gson(), "beacon_weapons") {
-            @Override protected void apply(Map<ResourceLocation, JsonElement> in, ResourceManager manager,
+            @Override protected void m_5787_(Map<ResourceLocation, JsonElement> in, ResourceManager manager,
                     ProfilerFiller profiler) {
                 // Reloads restore builtins. Deleted external replacements must not remain selectable.
                 var out = new LinkedHashMap<ResourceLocation, BeaconProfile>(BUILTINS);

@@ -11,6 +11,7 @@ import java.util.Map;
 
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.Entity;
+import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.event.entity.EntityJoinLevelEvent;
 import net.minecraftforge.event.entity.EntityLeaveLevelEvent;
 import net.minecraftforge.event.server.ServerStoppedEvent;
@@ -58,6 +59,11 @@ public final class SupportFields {
 
     public static void pulse(ServerLevel level) {
         AreaDamageSystem.pulse(level);
+    }
+
+    @SubscribeEvent
+    public static void tick(TickEvent.LevelTickEvent event) {
+        if (event.phase == TickEvent.Phase.END && event.level instanceof ServerLevel level) pulse(level);
     }
 
     @SubscribeEvent

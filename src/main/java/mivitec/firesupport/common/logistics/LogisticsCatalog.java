@@ -198,7 +198,7 @@ public final class LogisticsCatalog {
     public static void reload(AddReloadListenerEvent event) {
         event.addListener(new SimpleJsonResourceReloadListener(new Gson(), "support_logistics") {
             @Override
-            protected void apply(Map<ResourceLocation, JsonElement> files, ResourceManager resources,
+            protected void m_5787_(Map<ResourceLocation, JsonElement> files, ResourceManager resources,
                                  ProfilerFiller profiler) {
                 try {
                     // Starts from the built-in recipes; a datapack file with the same id replaces

@@ -110,7 +110,7 @@ public final class PatternCatalog {
 
     @SubscribeEvent public static void reload(AddReloadListenerEvent e){
         e.addListener(new SimpleJsonResourceReloadListener(new Gson(),"support_patterns"){
-            @Override protected void apply(Map<ResourceLocation,JsonElement>files,ResourceManager resources,ProfilerFiller profiler){
+            @Override protected void m_5787_(Map<ResourceLocation,JsonElement>files,ResourceManager resources,ProfilerFiller profiler){
                 // Starting from the built-ins means datapack files can replace them but never
                 // remove them.
                 LinkedHashMap<ResourceLocation,SupportPattern>result=new LinkedHashMap<>(BUILTINS);

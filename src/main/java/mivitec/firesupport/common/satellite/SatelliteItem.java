@@ -37,7 +37,7 @@ public final class SatelliteItem extends Item {
         // Only the main hand works. The client refuses in a problem dimension, and the server
         // refuses when SatelliteSupport.begin declines. A failed result starts no use.
         if (hand != InteractionHand.MAIN_HAND || !player.m_6084_() || player.m_5833_()
-                || (level.f_46443_ && RequestEnvironment.dimensionProblem(level).isPresent())
+                || (level.f_46443_ && !RequestEnvironment.dimensionProblem(level).isEmpty())
                 || (player instanceof ServerPlayer server && !SatelliteSupport.begin(server))) {
             return InteractionResultHolder.m_19100_(stack);
         }

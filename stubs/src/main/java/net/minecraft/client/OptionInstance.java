@@ -1,0 +1,25 @@
+// Stand-in for Minecraft's OptionInstance; not the real class. A plain value holder.
+package net.minecraft.client;
+
+public final class OptionInstance<T> {
+    private final String key;
+    private T value;
+
+    public OptionInstance(String key, T initial) {
+        this.key = key;
+        this.value = initial;
+    }
+
+    public T m_231551_() {
+        return value;
+    }
+
+    public void m_231514_(T newValue) {
+        value = newValue;
+    }
+
+    @Override
+    public String toString() {
+        return key + "=" + value;
+    }
+}

@@ -1,0 +1,7 @@
+// Stand-in for Minecraft's ServerGamePacketListener; not the real class.
+package net.minecraft.network.protocol.game;
+
+public interface ServerGamePacketListener {
+    /** handleMovePlayer */
+    default void m_7185_(ServerboundMovePlayerPacket packet) {}
+}

@@ -1,0 +1,12 @@
+// Stand-in for Minecraft's InventoryMenu; not the real class. The player's own menu (container id 0).
+package net.minecraft.world.inventory;
+
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
+
+public class InventoryMenu extends AbstractContainerMenu {
+    public InventoryMenu() { super(null, 0); }
+
+    @Override public boolean m_6875_(Player player) { return true; }
+    @Override public ItemStack m_7648_(Player player, int slot) { return ItemStack.f_41583_; }
+}

@@ -1,0 +1,15 @@
+// Stand-in for Minecraft's EnumProperty; not the real class.
+package net.minecraft.world.level.block.state.properties;
+
+import java.util.List;
+
+public class EnumProperty<T extends Enum<T>> extends Property<T> {
+    private final List<T> values;
+
+    protected EnumProperty(String name, Class<T> type, List<T> values) { super(name); this.values = List.copyOf(values); }
+
+    public static <T extends Enum<T>> EnumProperty<T> create(String name, Class<T> type, List<T> values) {
+        return new EnumProperty<>(name, type, values);
+    }
+    @Override public List<T> m_6908_() { return values; }
+}

@@ -1,0 +1,16 @@
+// Stand-in for Minecraft's WorldBorder: a square around a centre; not the real class.
+package net.minecraft.world.level.border;
+
+import net.minecraft.core.BlockPos;
+
+public class WorldBorder {
+    private double centerX, centerZ, size = 59999968;
+
+    public void setCenter(double x, double z) { centerX = x; centerZ = z; }
+    public void setSize(double size) { this.size = size; }
+    /** isWithinBounds */
+    public boolean m_61937_(BlockPos pos) {
+        double h = size / 2;
+        return pos.m_123341_() + 1 > centerX - h && pos.m_123341_() < centerX + h && pos.m_123343_() + 1 > centerZ - h && pos.m_123343_() < centerZ + h;
+    }
+}

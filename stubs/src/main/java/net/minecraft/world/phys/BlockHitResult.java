@@ -1,0 +1,21 @@
+// Stand-in for Minecraft's BlockHitResult; not the real class.
+package net.minecraft.world.phys;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+
+public class BlockHitResult extends HitResult {
+    private final Direction direction;
+    private final BlockPos pos;
+    private final boolean miss;
+
+    public BlockHitResult(Vec3 at, Direction direction, BlockPos pos, boolean inside) { this(false, at, direction, pos); }
+    private BlockHitResult(boolean miss, Vec3 at, Direction direction, BlockPos pos) {
+        super(at); this.miss = miss; this.direction = direction; this.pos = pos;
+    }
+    public static BlockHitResult m_82426_(Vec3 at, Direction direction, BlockPos pos) { return new BlockHitResult(true, at, direction, pos); }
+
+    public BlockPos m_82425_() { return pos; }
+    public Direction m_82434_() { return direction; }
+    @Override public Type m_6662_() { return miss ? Type.MISS : Type.BLOCK; }
+}

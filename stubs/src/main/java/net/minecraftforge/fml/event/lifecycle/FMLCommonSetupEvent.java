@@ -1,0 +1,6 @@
+// Stand-in for Forge's FMLCommonSetupEvent; not the real class. Posted on the mod bus after the
+// registries are filled.
+package net.minecraftforge.fml.event.lifecycle;
+
+public class FMLCommonSetupEvent extends ParallelDispatchEvent {
+}
