@@ -53,6 +53,11 @@ public class ClientLevel extends Level {
         players.remove(entity);
     }
 
+    /** setGameTime: the server's time, as its time packet tells the client. */
+    public void setGameTime(long time) {
+        gameTime = time;
+    }
+
     public Iterable<Entity> m_104735_() {
         return allEntities();
     }

@@ -4,6 +4,7 @@ package net.minecraft.client.multiplayer;
 
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.game.ClientGamePacketListener;
+import net.minecraft.network.protocol.game.ClientboundContainerSetSlotPacket;
 import net.minecraft.network.protocol.game.ServerGamePacketListener;
 
 public class ClientPacketListener implements ClientGamePacketListener {
@@ -11,6 +12,13 @@ public class ClientPacketListener implements ClientGamePacketListener {
 
     public ClientPacketListener(ServerGamePacketListener server) {
         this.server = server;
+    }
+
+    /** handleContainerSetSlot: container -2 is the player's own inventory, by inventory slot. */
+    @Override
+    public void m_5735_(ClientboundContainerSetSlotPacket packet) {
+        var player = net.minecraft.client.Minecraft.m_91087_().f_91074_;
+        if (player != null && packet.getContainerId() == -2) player.m_150109_().m_6836_(packet.getSlot(), packet.getItem().m_41777_());
     }
 
     @SuppressWarnings("unchecked")

@@ -45,8 +45,13 @@ public class PlayerList {
 
     private File dataFile(UUID id) { return server.getWorldPath(LevelResource.PLAYER_DATA_DIR).resolve(id + ".dat").toFile(); }
 
-    /** Logs a player in: a fresh ServerPlayer in the overworld, its saved data read back, then PlayerLoggedInEvent and a data pack sync. */
-    public ServerPlayer login(UUID id, String name) {
+    public ServerPlayer login(UUID id, String name) { return login(id, name, p -> {}); }
+
+    /**
+     * Logs a player in: a fresh ServerPlayer in the overworld, its saved data read back, its connection made
+     * (the host's connect, before the player enters the level), then PlayerLoggedInEvent and a data pack sync.
+     */
+    public ServerPlayer login(UUID id, String name, java.util.function.Consumer<ServerPlayer> connect) {
         ServerLevel level = server.m_129783_();
         ServerPlayer player = new ServerPlayer(server, level, id, name);
         File file = dataFile(id);
@@ -56,6 +61,7 @@ public class PlayerList {
             int top = level.m_6924_(net.minecraft.world.level.levelgen.Heightmap.Types.MOTION_BLOCKING, 0, 0);
             player.m_7678_(0.5, top, 0.5, 0, 0);
         }
+        connect.accept(player);
         players.add(player);
         level.m_7967_(player);
         MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));

@@ -162,6 +162,8 @@ public abstract class Entity {
     // ---- synched data ----
     protected abstract void m_8097_();
     public void m_7350_(EntityDataAccessor<?> key) {}
+    /** The synched data (the host's entity tracker sends it to the client). */
+    public SynchedEntityData entityData() { return f_19804_; }
 
     // ---- saving ----
     protected abstract void m_7378_(CompoundTag tag);

@@ -25,6 +25,21 @@ public final class MenuScreens {
         factory.m_96214_(type, minecraft, id, title);
     }
 
+    /** Shows the screen of a menu the server opened (its client copy built already); false when none is registered. */
+    @SuppressWarnings("unchecked")
+    public static <T extends AbstractContainerMenu> boolean open(T menu, Minecraft minecraft, Component title) {
+        ScreenConstructor<T, ?> factory = (ScreenConstructor<T, ?>) SCREENS.get(menu.m_6772_());
+        if (factory == null) return false;
+        Screen screen = factory.m_96209_(menu, minecraft.f_91074_.m_150109_(), title);
+        minecraft.f_91074_.f_36096_ = menu;
+        minecraft.m_91152_(screen);
+        return true;
+    }
+
+    public static ScreenConstructor<?, ?> factory(MenuType<?> type) {
+        return SCREENS.get(type);
+    }
+
     public interface ScreenConstructor<T extends AbstractContainerMenu, U extends Screen> {
         default void m_96214_(MenuType<T> type, Minecraft minecraft, int id, Component title) {
             T menu = type.m_39985_(id, minecraft.f_91074_.m_150109_());
