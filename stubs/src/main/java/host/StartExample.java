@@ -13,11 +13,13 @@ import mivitec.firesupport.FireSupport;
 import mivitec.firesupport.common.logistics.LogisticsContent;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.MenuScreens;
+import net.minecraft.client.renderer.entity.EntityRenderer;
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
 import net.minecraft.client.renderer.entity.EntityRenderers;
 import net.minecraft.client.renderer.entity.player.PlayerRenderer;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.packs.resources.ResourceProvider;
+import net.minecraft.world.entity.player.Player;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.client.ConfigScreenHandler;
 import net.minecraftforge.client.event.EntityRenderersEvent;
@@ -87,8 +89,10 @@ public final class StartExample {
         bus.post(new RegisterShadersEvent(ResourceProvider.EMPTY));
         bus.post(new EntityRenderersEvent.RegisterRenderers());
         var context = new EntityRendererProvider.Context();
-        bus.post(new EntityRenderersEvent.AddLayers(Map.of(
-                "default", new PlayerRenderer(context, false), "slim", new PlayerRenderer(context, true))));
+        Map<String, EntityRenderer<? extends Player>> skins = Map.of(
+                "default", new PlayerRenderer(context, false), "slim", new PlayerRenderer(context, true));
+        bus.post(new EntityRenderersEvent.AddLayers(skins));
+        mc.setEntityRenderers(EntityRenderers.m_174049_(context), skins);
         loaded = true;
     }
 }

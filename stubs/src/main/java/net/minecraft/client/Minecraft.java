@@ -1,7 +1,8 @@
 // Stand-in for Minecraft's client (Minecraft); not the real class. One client: player, level, screen stack,
 // options with key mappings, font, camera, sounds, particles. m_91398_ (tick) fires Forge's client tick events
 // around the screen tick, the use key (start/repeat/release using the held item) and the level tick;
-// renderFrame fires the camera, level-stage and GUI events and renders the open screen. Nothing is drawn.
+// renderFrame fires the camera, level-stage and GUI events (the level's entities go to their renderers before
+// AFTER_ENTITIES) and renders the open screen. Nothing is drawn.
 package net.minecraft.client;
 
 import com.mojang.blaze3d.pipeline.RenderTarget;
@@ -21,6 +22,11 @@ import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.GameRenderer;
 import net.minecraft.client.renderer.LevelRenderer;
 import net.minecraft.client.renderer.entity.ItemRenderer;
+import net.minecraft.client.renderer.entity.EntityRenderer;
+import net.minecraft.client.renderer.MultiBufferSource;
+import net.minecraft.util.Mth;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.client.sounds.SoundManager;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
@@ -33,6 +39,8 @@ import net.minecraftforge.client.event.ViewportEvent;
 import net.minecraftforge.client.gui.overlay.VanillaGuiOverlay;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.TickEvent;
+
+import java.util.Map;
 
 import org.joml.Matrix4f;
 
@@ -58,6 +66,9 @@ public class Minecraft {
     private float partialTick;
     private boolean paused;
     private int rightClickDelay;
+    private Map<EntityType<?>, EntityRenderer<?>> entityRenderers = Map.of();
+    private Map<String, EntityRenderer<? extends Player>> skinRenderers = Map.of();
+    private int renderedEntities;
 
     public static Minecraft m_91087_() {
         return INSTANCE;
@@ -135,6 +146,7 @@ public class Minecraft {
             Matrix4f projection = f_91063_.m_253088_(f_91066_.m_231837_().m_231551_());
             RenderSystem.setProjectionMatrix(projection);
             for (RenderLevelStageEvent.Stage stage : RenderLevelStageEvent.Stage.values()) {
+                if (stage == RenderLevelStageEvent.Stage.AFTER_ENTITIES) renderEntities(camera, pose, partial, viewer);
                 MinecraftForge.EVENT_BUS.post(new RenderLevelStageEvent(stage, pose, projection, partial, camera));
             }
         }
@@ -147,6 +159,36 @@ public class Minecraft {
         }
         if (f_91080_ != null) f_91080_.m_88315_(graphics, (int) f_91067_.guiX(), (int) f_91067_.guiY(), partial);
         graphics.m_280262_();
+    }
+
+    /** The entity render dispatcher's maps: renderers by entity type and player renderers by skin (set by the host). */
+    public void setEntityRenderers(Map<EntityType<?>, EntityRenderer<?>> byType, Map<String, EntityRenderer<? extends Player>> bySkin) {
+        entityRenderers = byType;
+        skinRenderers = bySkin;
+    }
+
+    /** Entities handed to their renderers in the last frame. */
+    public int renderedEntities() {
+        return renderedEntities;
+    }
+
+    /** The level's entities, each at its interpolated position relative to the camera; the viewer only when seen from outside. */
+    @SuppressWarnings("unchecked")
+    private void renderEntities(Camera camera, PoseStack pose, float partial, Entity viewer) {
+        renderedEntities = 0;
+        MultiBufferSource.BufferSource buffers = new MultiBufferSource.BufferSource();
+        for (Entity e : f_91073_.m_104735_()) {
+            if (e == viewer && f_91066_.m_92176_().m_90612_()) continue;
+            EntityRenderer<Entity> renderer = (EntityRenderer<Entity>) (e instanceof Player ? skinRenderers.get("default") : entityRenderers.get(e.m_6095_()));
+            if (renderer == null) continue;
+            pose.m_85836_();
+            pose.m_85837_(Mth.m_14139_(partial, e.f_19790_, e.m_20185_()) - camera.m_90583_().f_82479_,
+                    Mth.m_14139_(partial, e.f_19791_, e.m_20186_()) - camera.m_90583_().f_82480_,
+                    Mth.m_14139_(partial, e.f_19792_, e.m_20189_()) - camera.m_90583_().f_82481_);
+            renderer.m_7392_(e, Mth.m_14189_(partial, e.f_19859_, e.m_146908_()), partial, pose, buffers, 15728880);
+            pose.m_85849_();
+            renderedEntities++;
+        }
     }
 
     /** setLevel: the client joins a level (its particles start afresh). */
