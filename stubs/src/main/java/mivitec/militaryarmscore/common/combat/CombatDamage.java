@@ -52,7 +52,7 @@ public final class CombatDamage {
         }
     }
 
-    // Breaks terrain with an explosion of the given strength caused by source (entities are not hurt by it).
+    // Breaks terrain with an explosion of the given strength caused by source; the mod drops its entity hits.
     public static void terrain(ServerLevel level, Entity source, Vec3 at, float strength) {
         if (!(strength > 0)) return;
         level.explode(source, null, at.f_82479_, at.f_82480_, at.f_82481_, strength, true);
