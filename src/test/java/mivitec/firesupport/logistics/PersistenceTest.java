@@ -43,7 +43,7 @@ class PersistenceTest {
             cooldown = MissionManager.cooldown(p, tb1) + (int) game.level.m_46467_();
 
             // a gunship beacon whose attack has begun, and a satellite strike held until it fires
-            game.client.f_91074_.m_146926_(70F);
+            game.client.f_91074_.m_146926_(10F);
             p.m_150109_().m_6836_(0, new ItemStack(FireSupport.BEACON_GUN.get()));
             game.tick(2);
             game.client.f_91072_.m_233721_(game.client.f_91074_, InteractionHand.MAIN_HAND);
