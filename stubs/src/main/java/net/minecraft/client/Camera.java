@@ -51,10 +51,6 @@ public class Camera {
         return xRot;
     }
 
-    public Vector3f m_253058_() {
-        return forwards;
-    }
-
     public Vector3f m_253028_() {
         return up;
     }

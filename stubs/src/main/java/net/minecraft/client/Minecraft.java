@@ -221,10 +221,6 @@ public class Minecraft {
         return paused;
     }
 
-    public void setPaused(boolean value) {
-        paused = value;
-    }
-
     public Entity m_91288_() {
         return f_91074_;
     }

@@ -68,14 +68,6 @@ public class MouseHandler {
         }
     }
 
-    public double m_91589_() {
-        return xpos;
-    }
-
-    public double m_91594_() {
-        return ypos;
-    }
-
     /** Mouse x in GUI coordinates. */
     public double guiX() {
         return xpos / scale();

@@ -14,10 +14,6 @@ public final class OptionInstance<T> {
         return value;
     }
 
-    public void m_231514_(T newValue) {
-        value = newValue;
-    }
-
     @Override
     public String toString() {
         return key + "=" + value;

@@ -11,17 +11,14 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 
 public class CommandSourceStack {
-    private final MinecraftServer server;
     private final ServerPlayer player;
     /** Feedback sent to this source (successes and failures), in order. */
     public final List<Component> messages = new ArrayList<>();
 
     public CommandSourceStack(MinecraftServer server, ServerPlayer player) {
-        this.server = server;
         this.player = player;
     }
 
-    public MinecraftServer m_81377_() { return server; }
     /** getPlayerOrException */
     public ServerPlayer m_81375_() throws CommandSyntaxException {
         if (player == null) throw new CommandSyntaxException("A player is required to run this command here");
@@ -31,6 +28,4 @@ public class CommandSourceStack {
     public boolean m_6761_(int level) { return player == null ? level <= 4 : player.m_20310_(level); }
     /** sendSuccess */
     public void m_288197_(Supplier<Component> message, boolean broadcast) { messages.add(message.get()); }
-    /** sendFailure */
-    public void m_81352_(Component message) { messages.add(message); }
 }

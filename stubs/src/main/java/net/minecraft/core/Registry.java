@@ -3,7 +3,6 @@ package net.minecraft.core;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.Set;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 
@@ -12,8 +11,6 @@ public class Registry<T> {
     private final Map<ResourceLocation, Holder.Reference<T>> entries = new LinkedHashMap<>();
 
     public Registry(ResourceKey<? extends Registry<T>> key) { this.key = key; }
-
-    public ResourceKey<? extends Registry<T>> key() { return key; }
 
     public synchronized Holder.Reference<T> register(ResourceLocation id, T value) {
         Holder.Reference<T> ref = new Holder.Reference<>(ResourceKey.m_135785_(key, id), value);
@@ -25,8 +22,6 @@ public class Registry<T> {
         Holder.Reference<T> ref = entries.get(id);
         return ref == null ? null : ref.m_203334_();
     }
-
-    public synchronized Set<ResourceLocation> keySet() { return Set.copyOf(entries.keySet()); }
 
     /** getHolderOrThrow */
     public synchronized Holder.Reference<T> m_246971_(ResourceKey<T> id) {

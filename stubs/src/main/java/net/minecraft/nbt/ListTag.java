@@ -27,9 +27,6 @@ public class ListTag extends AbstractList<Tag> implements Tag {
     @Override public void add(int i, Tag tag) { check(tag); list.add(i, tag); }
     @Override public Tag remove(int i) { return list.remove(i); }
 
-    public CompoundTag getCompound(int i) { return i >= 0 && i < size() && get(i) instanceof CompoundTag c ? c : new CompoundTag(); }
-    public String getString(int i) { return i >= 0 && i < size() ? get(i).m_7916_() : ""; }
-
     @Override public byte getId() { return 9; }
     @Override public Tag copy() {
         ListTag copy = new ListTag();

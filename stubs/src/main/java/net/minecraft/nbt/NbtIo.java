@@ -82,16 +82,4 @@ public final class NbtIo {
         }
     }
 
-    public static void write(CompoundTag tag, File file) throws IOException {
-        try (DataOutputStream out = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(file)))) {
-            write(tag, out);
-        }
-    }
-
-    public static CompoundTag read(File file) throws IOException {
-        if (!file.exists()) return null;
-        try (DataInputStream in = new DataInputStream(new BufferedInputStream(new FileInputStream(file)))) {
-            return read(in);
-        }
-    }
 }

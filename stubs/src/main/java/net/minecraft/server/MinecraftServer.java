@@ -111,8 +111,6 @@ public class MinecraftServer implements Executor {
         if (tickCount % 6000 == 0) saveAll();
     }
 
-    public void runTicks(int n) { for (int i = 0; i < n; i++) tickServer(); }
-
     public void saveAll() {
         playerList.saveAll();
         for (ServerLevel level : levels.values()) level.save();
@@ -133,7 +131,6 @@ public class MinecraftServer implements Executor {
     public Iterable<ServerLevel> m_129785_() { return List.copyOf(levels.values()); }
     public PlayerList m_6846_() { return playerList; }
     public RegistryAccess m_206579_() { return registries; }
-    public CommandDispatcher<CommandSourceStack> commands() { return commands; }
     /** Runs a command line as that player (null: as the server console). */
     public int runCommand(net.minecraft.server.level.ServerPlayer player, String line) throws com.mojang.brigadier.exceptions.CommandSyntaxException {
         return commands.execute(line.startsWith("/") ? line.substring(1) : line, new CommandSourceStack(this, player));

@@ -34,10 +34,6 @@ public class ForgeConfigSpec {
         for (ConfigValue<?> v : values) v.keep();
     }
 
-    public List<ConfigValue<?>> getValues() {
-        return values;
-    }
-
     public static class Builder {
         private final List<String> path = new ArrayList<>();
         private final List<ConfigValue<?>> values = new ArrayList<>();
@@ -120,20 +116,8 @@ public class ForgeConfigSpec {
             value = newValue;
         }
 
-        public void save() {
-            spec.save();
-        }
-
         public T getDefault() {
             return defaultValue;
-        }
-
-        public List<String> getPath() {
-            return path;
-        }
-
-        public String getComment() {
-            return comment;
         }
 
         void load() {

@@ -9,7 +9,7 @@ import net.minecraftforge.eventbus.api.Event;
 import net.minecraftforge.fml.LogicalSide;
 
 public class TickEvent extends Event {
-    public enum Type { LEVEL, PLAYER, CLIENT, SERVER, RENDER }
+    public enum Type { LEVEL, PLAYER, CLIENT, SERVER }
 
     public enum Phase { START, END }
 
@@ -29,10 +29,6 @@ public class TickEvent extends Event {
         public ServerTickEvent(Phase phase, MinecraftServer server) {
             super(Type.SERVER, LogicalSide.SERVER, phase);
             this.server = server;
-        }
-
-        public MinecraftServer getServer() {
-            return server;
         }
     }
 
@@ -57,15 +53,6 @@ public class TickEvent extends Event {
         public PlayerTickEvent(Phase phase, Player player) {
             super(Type.PLAYER, player.m_9236_().f_46443_ ? LogicalSide.CLIENT : LogicalSide.SERVER, phase);
             this.player = player;
-        }
-    }
-
-    public static class RenderTickEvent extends TickEvent {
-        public final float renderTickTime;
-
-        public RenderTickEvent(Phase phase, float renderTickTime) {
-            super(Type.RENDER, LogicalSide.CLIENT, phase);
-            this.renderTickTime = renderTickTime;
         }
     }
 }

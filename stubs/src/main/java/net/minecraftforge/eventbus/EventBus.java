@@ -58,19 +58,8 @@ public class EventBus implements IEventBus {
     }
 
     @Override
-    public void unregister(Object target) {
-        listeners.removeIf(l -> l.owner == target);
-        byType.clear();
-    }
-
-    @Override
     public <T extends Event> void addListener(Consumer<T> consumer) {
         addListener(EventPriority.NORMAL, false, consumer);
-    }
-
-    @Override
-    public <T extends Event> void addListener(EventPriority priority, Consumer<T> consumer) {
-        addListener(priority, false, consumer);
     }
 
     @Override
@@ -79,12 +68,6 @@ public class EventBus implements IEventBus {
         if (type == TypeResolver.Unknown.class || !Event.class.isAssignableFrom(type)) {
             throw new IllegalArgumentException("Cannot find the event type of listener " + consumer);
         }
-        addTyped(priority, receiveCanceled, type, consumer);
-    }
-
-    @Override
-    public <T extends Event> void addListener(EventPriority priority, boolean receiveCanceled, Class<T> type,
-                                              Consumer<T> consumer) {
         addTyped(priority, receiveCanceled, type, consumer);
     }
 

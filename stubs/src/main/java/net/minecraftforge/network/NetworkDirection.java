@@ -11,8 +11,4 @@ public enum NetworkDirection {
     NetworkDirection(LogicalSide reception) {
         this.reception = reception;
     }
-
-    public LogicalSide getReceptionSide() {
-        return reception;
-    }
 }

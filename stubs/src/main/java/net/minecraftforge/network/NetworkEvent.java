@@ -18,10 +18,6 @@ public class NetworkEvent extends Event {
             this.sender = sender;
         }
 
-        public NetworkDirection getDirection() {
-            return direction;
-        }
-
         /** The player who sent a message to the server; null on the client. */
         public ServerPlayer getSender() {
             return sender;
@@ -35,10 +31,6 @@ public class NetworkEvent extends Event {
 
         public void setPacketHandled(boolean handled) {
             this.handled = handled;
-        }
-
-        public boolean getPacketHandled() {
-            return handled;
         }
     }
 }

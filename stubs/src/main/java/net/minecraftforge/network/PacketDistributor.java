@@ -16,8 +16,6 @@ public class PacketDistributor<T> {
     public static final PacketDistributor<ServerPlayer> PLAYER = new PacketDistributor<>(p -> List.of(p));
     /** Every player in the point's dimension within the point's radius. */
     public static final PacketDistributor<TargetPoint> NEAR = new PacketDistributor<>(PacketDistributor::near);
-    /** Every player of the server. */
-    public static final PacketDistributor<Void> ALL = new PacketDistributor<>(v -> LocalConnection.players());
 
     private final Function<T, List<ServerPlayer>> receivers;
 
@@ -27,10 +25,6 @@ public class PacketDistributor<T> {
 
     public PacketTarget with(Supplier<T> input) {
         return new PacketTarget(() -> receivers.apply(input.get()));
-    }
-
-    public PacketTarget noArg() {
-        return new PacketTarget(() -> receivers.apply(null));
     }
 
     private static List<ServerPlayer> near(TargetPoint point) {

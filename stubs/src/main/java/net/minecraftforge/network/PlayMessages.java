@@ -54,10 +54,6 @@ public class PlayMessages {
             return entity;
         }
 
-        public int size() {
-            return data.length;
-        }
-
         @Override
         public void m_5797_(ClientGamePacketListener listener) {
             LocalConnection.ClientEndpoint client = LocalConnection.client();

@@ -48,11 +48,6 @@ public class ForgeRegistry<V> implements IForgeRegistry<V> {
         byValue.put(value, id);
     }
 
-    @Override
-    public void register(String id, V value) {
-        register(new ResourceLocation(id), value);
-    }
-
     public synchronized void addAlias(ResourceLocation from, ResourceLocation to) {
         aliases.put(from, to);
     }

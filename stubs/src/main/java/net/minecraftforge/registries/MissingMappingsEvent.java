@@ -14,7 +14,7 @@ import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.eventbus.api.Event;
 
 public class MissingMappingsEvent extends Event {
-    public enum Action { DEFAULT, IGNORE, WARN, FAIL, REMAP }
+    public enum Action { DEFAULT, REMAP }
 
     private final ForgeRegistry<?> registry;
     private final List<Mapping<?>> mappings = new ArrayList<>();
@@ -38,24 +38,12 @@ public class MissingMappingsEvent extends Event {
         if (m.action == Action.REMAP) registry.addAlias(m.key, registry.getKey((T) m.target));
     }
 
-    public ResourceKey<? extends Registry<?>> getKey() {
-        return registry.getRegistryKey();
-    }
-
-    public IForgeRegistry<?> getRegistry() {
-        return registry;
-    }
-
     @SuppressWarnings("unchecked")
     public <T> List<Mapping<T>> getMappings(ResourceKey<? extends Registry<T>> key, String namespace) {
         if (!key.m_135782_().equals(registry.getRegistryName())) return List.of();
         List<Mapping<T>> out = new ArrayList<>();
         for (Mapping<?> m : mappings) if (m.key.m_135827_().equals(namespace)) out.add((Mapping<T>) m);
         return out;
-    }
-
-    public List<Mapping<?>> getAllMappings() {
-        return List.copyOf(mappings);
     }
 
     public static class Mapping<T> {
@@ -73,10 +61,6 @@ public class MissingMappingsEvent extends Event {
             return key;
         }
 
-        public IForgeRegistry<T> getRegistry() {
-            return registry;
-        }
-
         public void remap(T target) {
             if (target == null || !registry.containsValue(target)) {
                 throw new IllegalArgumentException("Remap target of " + key + " is not registered");
@@ -85,24 +69,5 @@ public class MissingMappingsEvent extends Event {
             action = Action.REMAP;
         }
 
-        public void ignore() {
-            action = Action.IGNORE;
-        }
-
-        public void warn() {
-            action = Action.WARN;
-        }
-
-        public void fail() {
-            action = Action.FAIL;
-        }
-
-        public Action getAction() {
-            return action;
-        }
-
-        public T getTarget() {
-            return target;
-        }
     }
 }

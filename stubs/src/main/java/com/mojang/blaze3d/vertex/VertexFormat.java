@@ -14,6 +14,6 @@ public class VertexFormat {
     }
 
     public enum Mode {
-        LINES, DEBUG_LINES, TRIANGLES, QUADS
+        DEBUG_LINES, QUADS
     }
 }

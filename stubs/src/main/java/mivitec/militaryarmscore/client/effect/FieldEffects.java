@@ -8,7 +8,6 @@ import mivitec.militaryarmscore.api.combat.DamageArea;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.entity.EntityRenderer;
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
-import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.Entity;
 
 // Smoke and napalm field visuals; the renderer checks the field and draws nothing.
@@ -16,7 +15,6 @@ public class FieldEffects {
     protected FieldEffects() {}
 
     public static class Renderer<T extends Entity> extends EntityRenderer<T> {
-        private static final ResourceLocation TEXTURE = new ResourceLocation("military_arms_core", "textures/effect/field.png");
 
         public Renderer(EntityRendererProvider.Context context) {
             super(context);
@@ -28,7 +26,5 @@ public class FieldEffects {
             if (!(entity instanceof DamageArea area) || area.effectPayload() == null) return;
             super.m_7392_(entity, yaw, partialTick, pose, buffers, light);
         }
-
-        @Override public ResourceLocation m_5478_(T entity) { return TEXTURE; }
     }
 }

@@ -6,7 +6,6 @@ import com.mojang.blaze3d.vertex.PoseStack;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.entity.EntityRenderer;
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
-import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.Entity;
 
 // Model renderer with an opacity fade: it poses the model through applyRotations and skips it
@@ -36,6 +35,4 @@ public class FadingModelRenderer<T extends Entity> extends EntityRenderer<T> {
         pose.m_85849_();
         super.m_7392_(entity, yaw, partialTick, pose, buffers, light);
     }
-
-    @Override public ResourceLocation m_5478_(T entity) { return model.getTextureResource(entity); }
 }

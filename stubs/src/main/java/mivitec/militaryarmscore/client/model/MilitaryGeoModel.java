@@ -3,8 +3,6 @@ package mivitec.militaryarmscore.client.model;
 
 import java.util.function.Function;
 
-import net.minecraft.resources.ResourceLocation;
-
 // Resolves each entity's model asset through the given function.
 public class MilitaryGeoModel<T> {
     private final Function<T, MilitaryModels.Asset> assets;
@@ -12,6 +10,4 @@ public class MilitaryGeoModel<T> {
     public MilitaryGeoModel(Function<T, MilitaryModels.Asset> assets) { this.assets = assets; }
 
     public MilitaryModels.Asset asset(T animatable) { return assets.apply(animatable); }
-
-    public ResourceLocation getTextureResource(T animatable) { return asset(animatable).texture(); }
 }

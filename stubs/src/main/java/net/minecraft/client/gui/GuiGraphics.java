@@ -30,10 +30,6 @@ public class GuiGraphics {
         return text;
     }
 
-    public int fills() {
-        return fills;
-    }
-
     public PoseStack m_280168_() {
         return pose;
     }

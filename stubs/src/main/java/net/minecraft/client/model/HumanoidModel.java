@@ -53,14 +53,6 @@ public class HumanoidModel<T extends LivingEntity> extends EntityModel<T> implem
             return new ArmPose(name, twoHanded, transformer);
         }
 
-        public boolean m_102897_() {
-            return twoHanded;
-        }
-
-        public <T extends LivingEntity> void applyTransform(HumanoidModel<T> model, T entity, HumanoidArm arm) {
-            transformer.applyTransform(model, entity, arm);
-        }
-
         @Override
         public String toString() {
             return name;

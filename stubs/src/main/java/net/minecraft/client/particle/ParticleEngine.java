@@ -25,10 +25,6 @@ public class ParticleEngine {
         groups.clear();
     }
 
-    public <T extends ParticleOptions> void register(ParticleType<T> type, ParticleProvider<T> provider) {
-        providers.put(type, provider);
-    }
-
     public <T extends ParticleOptions> void register(ParticleType<T> type, SpriteParticleRegistration<T> registration) {
         providers.put(type, registration.m_107419_((age, lifetime) -> null));
     }
@@ -66,10 +62,6 @@ public class ParticleEngine {
                 it.remove();
             }
         }
-    }
-
-    public int count() {
-        return particles.size();
     }
 
     @FunctionalInterface

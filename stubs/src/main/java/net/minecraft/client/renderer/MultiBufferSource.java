@@ -35,11 +35,6 @@ public interface MultiBufferSource {
             return consumer;
         }
 
-        /** Vertices emitted through this source (a count kept by this stand-in). */
-        public long vertices() {
-            return vertices;
-        }
-
         public void m_109911_() {
         }
     }

@@ -37,12 +37,4 @@ public class SoundManager {
         }
     }
 
-    /** Sounds playing now, and how many were started in all (counts kept by this stand-in). */
-    public List<SoundInstance> playing() {
-        return new ArrayList<>(playing);
-    }
-
-    public long started() {
-        return started;
-    }
 }

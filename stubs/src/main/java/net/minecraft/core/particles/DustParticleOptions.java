@@ -13,7 +13,5 @@ public class DustParticleOptions implements ParticleOptions {
         this.scale = scale;
     }
 
-    public Vector3f color() { return color; }
-    public float scale() { return scale; }
     @Override public ParticleType<?> m_6012_() { return TYPE; }
 }

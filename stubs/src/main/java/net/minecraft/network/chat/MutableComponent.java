@@ -25,8 +25,6 @@ public class MutableComponent implements Component {
     /** Translation key, or null for literal text. */
     public String getKey() { return key; }
     public Object[] getArgs() { return args; }
-    public List<Component> getSiblings() { return siblings; }
-    public List<ChatFormatting> getFormats() { return formats; }
 
     /** append */
     public MutableComponent m_7220_(Component sibling) {

@@ -44,8 +44,6 @@ public class SynchedEntityData {
             this.value = value;
         }
 
-        public EntityDataAccessor<T> accessor() { return accessor; }
-        public T value() { return value; }
     }
 
     /** define */
@@ -74,8 +72,6 @@ public class SynchedEntityData {
             entity.m_7350_(key);
         }
     }
-
-    public boolean isDirty() { return dirty; }
 
     /** Dirty values (copied), clearing the dirty marks; null when nothing changed. */
     public List<DataItem<?>> packDirty() {

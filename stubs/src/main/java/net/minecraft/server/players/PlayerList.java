@@ -32,20 +32,12 @@ public class PlayerList {
         for (ServerPlayer p : players) if (p.m_20148_().equals(id)) return p;
         return null;
     }
-    public ServerPlayer byName(String name) {
-        for (ServerPlayer p : players) if (p.name().equalsIgnoreCase(name)) return p;
-        return null;
-    }
-    public int count() { return players.size(); }
-    public MinecraftServer server() { return server; }
 
     /** Gives a player an operator level (0 removes it). */
     public void op(UUID id, int level) { if (level <= 0) ops.remove(id); else ops.put(id, level); }
     public int opLevel(UUID id) { return ops.getOrDefault(id, 0); }
 
     private File dataFile(UUID id) { return server.getWorldPath(LevelResource.PLAYER_DATA_DIR).resolve(id + ".dat").toFile(); }
-
-    public ServerPlayer login(UUID id, String name) { return login(id, name, p -> {}); }
 
     /**
      * Logs a player in: a fresh ServerPlayer in the overworld, its saved data read back, its connection made
@@ -76,24 +68,6 @@ public class PlayerList {
         save(player);
         player.m_142687_(Entity.RemovalReason.UNLOADED_WITH_PLAYER);
         players.remove(player);
-    }
-
-    /** respawn: a new ServerPlayer for the same profile; Forge's Clone event copies what mods keep, then PlayerRespawnEvent. */
-    public ServerPlayer respawn(ServerPlayer old, boolean keepEverything) {
-        ServerLevel level = old.m_284548_();
-        old.m_142687_(Entity.RemovalReason.DISCARDED);
-        players.remove(old);
-        ServerPlayer fresh = new ServerPlayer(server, level, old.m_20148_(), old.name());
-        fresh.f_8906_ = old.f_8906_;
-        fresh.setGameMode(old.gameMode());
-        fresh.setPermissionLevel(old.permissionLevel());
-        int top = level.m_6924_(net.minecraft.world.level.levelgen.Heightmap.Types.MOTION_BLOCKING, 0, 0);
-        fresh.m_7678_(0.5, top, 0.5, 0, 0);
-        MinecraftForge.EVENT_BUS.post(new PlayerEvent.Clone(fresh, old, !keepEverything));
-        players.add(fresh);
-        level.m_7967_(fresh);
-        MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerRespawnEvent(fresh, false));
-        return fresh;
     }
 
     public void save(ServerPlayer player) {

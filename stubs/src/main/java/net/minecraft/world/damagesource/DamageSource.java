@@ -6,15 +6,12 @@ import net.minecraft.world.entity.Entity;
 
 public class DamageSource {
     private final Holder<DamageType> type;
-    private final Entity direct, causing;
 
     /** (type, direct entity, causing entity) */
     public DamageSource(Holder<DamageType> type, Entity direct, Entity causing) {
-        this.type = type; this.direct = direct; this.causing = causing;
+        this.type = type;
     }
 
-    public Entity m_7640_() { return direct; }
-    public Entity m_7639_() { return causing; }
     public String m_19385_() { return type.m_203334_().msgId(); }
 
     @Override public String toString() { return "DamageSource(" + m_19385_() + ")"; }

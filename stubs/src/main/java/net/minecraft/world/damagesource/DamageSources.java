@@ -20,7 +20,6 @@ public class DamageSources {
         return new DamageSource(registry.m_246971_(key), direct, causing);
     }
 
-    public DamageSource m_269341_() { return source(DamageTypes.GENERIC, null, null); }
     public DamageSource m_269387_() { return source(DamageTypes.ON_FIRE, null, null); }
     /** explosion(direct, causing) */
     public DamageSource m_269036_(Entity direct, Entity causing) {

@@ -1,4 +1,4 @@
 // Stand-in for Minecraft's MobCategory; not the real class.
 package net.minecraft.world.entity;
 
-public enum MobCategory { MONSTER, CREATURE, AMBIENT, MISC }
+public enum MobCategory { CREATURE, MISC }

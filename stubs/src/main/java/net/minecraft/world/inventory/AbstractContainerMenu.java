@@ -23,9 +23,6 @@ public abstract class AbstractContainerMenu {
     public abstract ItemStack m_7648_(Player player, int slot);
     /** broadcastChanges */
     public void m_38946_() { broadcasts++; }
-    public int broadcastCount() { return broadcasts; }
-    /** removed */
-    public void m_6877_(Player player) {}
 
     /** stillValid: the block is still there and the player within 8 blocks of its centre */
     protected static boolean m_38889_(ContainerLevelAccess access, Player player, Block block) {

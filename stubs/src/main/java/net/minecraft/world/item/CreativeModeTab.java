@@ -8,21 +8,14 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.world.level.ItemLike;
 
 public class CreativeModeTab {
-    private final Component title;
-    private final Supplier<ItemStack> icon;
     private final DisplayItemsGenerator generator;
 
     private CreativeModeTab(Builder b) {
-        title = b.title;
-        icon = b.icon;
         generator = b.generator;
     }
 
     public static Builder builder() { return new Builder(); }
 
-    /** getDisplayName, getIconItem */
-    public Component m_40786_() { return title; }
-    public ItemStack m_40787_() { return icon.get(); }
     /** The tab's items, as its generator lists them. */
     public List<ItemStack> displayItems() {
         List<ItemStack> out = new ArrayList<>();

@@ -8,9 +8,8 @@ public class ItemCooldowns {
     private final Map<Item, Integer> ends = new HashMap<>();
     private int tick;
 
-    /** isOnCooldown, addCooldown, removeCooldown */
+    /** isOnCooldown, removeCooldown */
     public boolean m_41519_(Item item) { return ends.getOrDefault(item, 0) > tick; }
-    public void m_41524_(Item item, int ticks) { ends.put(item, tick + ticks); }
     public void m_41527_(Item item) { ends.remove(item); }
     /** tick */
     public void m_41518_() {

@@ -26,21 +26,19 @@ public final class ItemStack {
     public Item m_41720_() { return m_41619_() ? Items.f_41852_ : item; }
     /** is */
     public boolean m_150930_(Item other) { return m_41720_() == other; }
-    /** getCount, setCount, grow, shrink, getMaxStackSize */
+    /** getCount, grow, shrink, getMaxStackSize */
     public int m_41613_() { return m_41619_() ? 0 : count; }
-    public void m_41764_(int n) { count = n; }
     public void m_41769_(int n) { count += n; }
     public void m_41774_(int n) { count -= n; }
     public int m_41741_() { return m_41720_().m_41459_(); }
 
-    /** hasTag, getTag, getOrCreateTag, setTag */
+    /** hasTag, getTag, getOrCreateTag */
     public boolean m_41782_() { return !m_41619_() && tag != null && !tag.m_128456_(); }
     public CompoundTag m_41783_() { return tag; }
     public CompoundTag m_41784_() {
         if (tag == null) tag = new CompoundTag();
         return tag;
     }
-    public void m_41751_(CompoundTag t) { tag = t; }
 
     /** getHoverName */
     public net.minecraft.network.chat.Component m_41786_() { return m_41720_().m_41466_(); }
@@ -53,17 +51,11 @@ public final class ItemStack {
         return c;
     }
 
-    /** getUseDuration, getUseAnimation */
-    public int m_41779_() { return m_41720_().m_8105_(this); }
-    public UseAnim m_41780_() { return m_41720_().m_6164_(this); }
-
     /** isSameItemSameTags */
     public static boolean m_150942_(ItemStack a, ItemStack b) {
         if (!a.m_150930_(b.m_41720_())) return false;
         return a.m_41619_() && b.m_41619_() || Objects.equals(a.tag, b.tag);
     }
-    /** isSameItem */
-    public static boolean m_41656_(ItemStack a, ItemStack b) { return a.m_150930_(b.m_41720_()); }
     /** matches: same item, count and tag */
     public static boolean m_41728_(ItemStack a, ItemStack b) {
         if (a.m_41619_() && b.m_41619_()) return true;

@@ -20,17 +20,16 @@ public class ClipContext {
     public Vec3 m_45693_() { return to; }
     public Block block() { return block; }
     public Fluid fluid() { return fluid; }
-    public Entity entity() { return entity; }
 
     /** Which block shapes stop the ray (all full-cube or empty in this stand-in). */
     public enum Block {
-        COLLIDER, OUTLINE, VISUAL;
+        COLLIDER;
 
         public boolean stops(BlockState state) { return !state.m_60812_(null, null).m_83281_(); }
     }
 
     public enum Fluid {
-        NONE, SOURCE_ONLY, ANY;
+        NONE, ANY;
 
         public boolean stops(FluidState state) { return this != NONE && !state.m_76178_(); }
     }

@@ -30,8 +30,6 @@ public class Explosion {
 
     /** getDirectSourceEntity */
     public Entity m_253049_() { return source; }
-    public Vec3 center() { return new Vec3(x, y, z); }
-    public float radius() { return radius; }
 
     /** Picks the blocks to break, posts ExplosionEvent.Detonate, then hurts the entities left in its list. */
     public void explode() {

@@ -113,7 +113,6 @@ public abstract class Level implements BlockGetter {
     }
     public boolean m_46597_(BlockPos pos, BlockState state) { return m_7731_(pos, state, 3); }
     public boolean m_7471_(BlockPos pos, boolean moving) { return m_7731_(pos, Blocks.AIR.m_49966_(), 3); }
-    public boolean m_46961_(BlockPos pos, boolean drop) { return !m_8055_(pos).m_60795_() && m_7471_(pos, false); }
 
     /** getHeight: the y just above the top block of the column that counts for the map. */
     public int m_6924_(Heightmap.Types type, int x, int z) {

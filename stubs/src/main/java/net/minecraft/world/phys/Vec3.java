@@ -52,11 +52,6 @@ public class Vec3 {
         double c = Math.cos(a), s = Math.sin(a);
         return new Vec3(f_82479_ * c + f_82481_ * s, f_82480_, f_82481_ * c - f_82479_ * s);
     }
-    /** Rotation about the X axis by an angle in radians. */
-    public Vec3 m_82496_(float a) {
-        double c = Math.cos(a), s = Math.sin(a);
-        return new Vec3(f_82479_, f_82480_ * c + f_82481_ * s, f_82481_ * c - f_82480_ * s);
-    }
     public Vector3f m_252839_() { return new Vector3f((float) f_82479_, (float) f_82480_, (float) f_82481_); }
 
     @Override public boolean equals(Object o) {

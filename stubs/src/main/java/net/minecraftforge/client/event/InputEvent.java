@@ -88,20 +88,12 @@ public abstract class InputEvent extends Event {
             handSwing = value;
         }
 
-        public boolean shouldSwingHand() {
-            return handSwing;
-        }
-
         public InteractionHand getHand() {
             return hand;
         }
 
         public boolean isUseItem() {
             return button == 1;
-        }
-
-        public KeyMapping getKeyMapping() {
-            return keyMapping;
         }
     }
 }

@@ -25,8 +25,4 @@ public class RegisterShadersEvent extends Event {
         shaders.add(shader);
         onLoaded.accept(shader);
     }
-
-    public List<ShaderInstance> shaders() {
-        return shaders;
-    }
 }

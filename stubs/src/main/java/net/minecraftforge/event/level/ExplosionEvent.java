@@ -7,7 +7,6 @@ import java.util.List;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.Explosion;
 import net.minecraft.world.level.Level;
-import net.minecraftforge.eventbus.api.Cancelable;
 import net.minecraftforge.eventbus.api.Event;
 
 public class ExplosionEvent extends Event {
@@ -19,19 +18,8 @@ public class ExplosionEvent extends Event {
         this.explosion = explosion;
     }
 
-    public Level getLevel() {
-        return level;
-    }
-
     public Explosion getExplosion() {
         return explosion;
-    }
-
-    @Cancelable
-    public static class Start extends ExplosionEvent {
-        public Start(Level level, Explosion explosion) {
-            super(level, explosion);
-        }
     }
 
     public static class Detonate extends ExplosionEvent {

@@ -31,15 +31,6 @@ public final class ConfigTracker {
         }
     }
 
-    /** Fires Reloading for configs of the type that are loaded (as a changed file would). */
-    public void reloadConfigs(ModConfig.Type type) {
-        for (ModConfig c : configs) {
-            if (c.getType() != type || !c.getSpec().isLoaded()) continue;
-            c.getSpec().load();
-            c.getModBus().post(new ModConfigEvent.Reloading(c));
-        }
-    }
-
     public void unloadConfigs(ModConfig.Type type) {
         for (ModConfig c : configs) {
             if (c.getType() != type || !c.getSpec().isLoaded()) continue;

@@ -29,8 +29,4 @@ public final class FMLJavaModLoadingContext {
     public IEventBus getModEventBus() {
         return modBus;
     }
-
-    public String getModId() {
-        return modId;
-    }
 }

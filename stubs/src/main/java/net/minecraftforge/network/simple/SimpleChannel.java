@@ -127,11 +127,6 @@ public class SimpleChannel {
             return this;
         }
 
-        public MessageBuilder<M> consumerNetworkThread(BiConsumer<M, Supplier<NetworkEvent.Context>> handler) {
-            this.consumer = handler;
-            return this;
-        }
-
         public void add() {
             if (id < 0 || id > 255) throw new IllegalArgumentException("Discriminator out of range: " + id);
             if (encoder == null || decoder == null) throw new IllegalStateException("Message " + type + " lacks encoder or decoder");

@@ -86,10 +86,6 @@ public class EditBox extends AbstractWidget {
         changed();
     }
 
-    public int m_94207_() {
-        return cursorPos;
-    }
-
     public void m_94196_(int position) {
         cursorPos = Math.max(0, Math.min(value.length(), position));
     }

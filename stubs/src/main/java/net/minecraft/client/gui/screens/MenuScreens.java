@@ -18,13 +18,6 @@ public final class MenuScreens {
         if (SCREENS.put(type, factory) != null) throw new IllegalStateException("Duplicate registration for " + type);
     }
 
-    @SuppressWarnings("unchecked")
-    public static <T extends AbstractContainerMenu> void m_96201_(MenuType<T> type, Minecraft minecraft, int id, Component title) {
-        ScreenConstructor<T, ?> factory = (ScreenConstructor<T, ?>) SCREENS.get(type);
-        if (factory == null) return;
-        factory.m_96214_(type, minecraft, id, title);
-    }
-
     /** Shows the screen of a menu the server opened (its client copy built already); false when none is registered. */
     @SuppressWarnings("unchecked")
     public static <T extends AbstractContainerMenu> boolean open(T menu, Minecraft minecraft, Component title) {
@@ -41,12 +34,6 @@ public final class MenuScreens {
     }
 
     public interface ScreenConstructor<T extends AbstractContainerMenu, U extends Screen> {
-        default void m_96214_(MenuType<T> type, Minecraft minecraft, int id, Component title) {
-            T menu = type.m_39985_(id, minecraft.f_91074_.m_150109_());
-            U screen = m_96209_(menu, minecraft.f_91074_.m_150109_(), title);
-            minecraft.f_91074_.f_36096_ = menu;
-            minecraft.m_91152_(screen);
-        }
 
         U m_96209_(T menu, Inventory inventory, Component title);
     }

@@ -8,10 +8,6 @@ public final class I18n {
         return Component.LANG.containsKey(key);
     }
 
-    public static String m_118938_(String key, Object... args) {
-        return Component.m_237110_(key, args).getString();
-    }
-
     private I18n() {
     }
 }

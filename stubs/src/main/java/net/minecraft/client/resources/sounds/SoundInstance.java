@@ -1,15 +1,12 @@
 // Stand-in for Minecraft's SoundInstance; not the real class.
 package net.minecraft.client.resources.sounds;
 
-import net.minecraft.resources.ResourceLocation;
 import net.minecraft.util.RandomSource;
 
 public interface SoundInstance {
     static RandomSource m_235150_() {
         return RandomSource.m_216327_();
     }
-
-    ResourceLocation m_7904_();
 
     boolean m_7775_();
 

@@ -16,7 +16,6 @@ public class ClientboundContainerSetSlotPacket implements Packet<ClientGamePacke
     }
 
     public int getContainerId() { return containerId; }
-    public int getStateId() { return stateId; }
     public int getSlot() { return slot; }
     public ItemStack getItem() { return item; }
     @Override public void m_5797_(ClientGamePacketListener listener) { listener.m_5735_(this); }

@@ -4,11 +4,10 @@ package net.minecraft.world.entity.player;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.Tag;
-import net.minecraft.network.chat.Component;
 import net.minecraft.world.item.ItemStack;
 
 public class Inventory {
-    public static final int MAIN = 36, OFFHAND_SLOT = 40, SIZE = 41;
+    public static final int OFFHAND_SLOT = 40, SIZE = 41;
     private final ItemStack[] slots = new ItemStack[SIZE];
     public final Player f_35978_;   // player
     public int f_35977_;            // selected hotbar slot
@@ -19,25 +18,12 @@ public class Inventory {
         java.util.Arrays.fill(slots, ItemStack.f_41583_);
     }
 
-    /** getDisplayName */
-    public Component m_5446_() { return Component.m_237115_("container.inventory"); }
-    public int m_6643_() { return SIZE; }
     public ItemStack m_8020_(int slot) { return slot >= 0 && slot < SIZE ? slots[slot] : ItemStack.f_41583_; }
     public void m_6836_(int slot, ItemStack stack) { if (slot >= 0 && slot < SIZE) { slots[slot] = stack == null ? ItemStack.f_41583_ : stack; changes++; } }
     public ItemStack m_36056_() { return m_8020_(f_35977_); }
     public ItemStack offhand() { return slots[OFFHAND_SLOT]; }
     public void m_6596_() { changes++; }
-    public boolean m_7983_() {
-        for (ItemStack s : slots) if (!s.m_41619_()) return false;
-        return true;
-    }
     public void m_6211_() { java.util.Arrays.fill(slots, ItemStack.f_41583_); changes++; }
-    /** add: into the first empty main slot; false when full. */
-    public boolean m_36054_(ItemStack stack) {
-        if (stack.m_41619_()) return false;
-        for (int i = 0; i < MAIN; i++) if (slots[i].m_41619_()) { m_6836_(i, stack); return true; }
-        return false;
-    }
 
     public ListTag m_36026_(ListTag list) {
         for (int i = 0; i < SIZE; i++) if (!slots[i].m_41619_()) {

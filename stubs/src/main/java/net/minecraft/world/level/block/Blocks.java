@@ -19,8 +19,6 @@ public final class Blocks {
     public static final Block BEDROCK = register("bedrock", new Block(Properties.m_284310_().m_60913_(-1F, 3600000F)));
     public static final Block WATER = register("water", new Block(Properties.m_284310_().water()));
     public static final Block FIRE = register("fire", new Block(Properties.m_284310_().m_60910_().replaceable()));
-    public static final Block GLASS = register("glass", new Block(Properties.m_284310_().m_60978_(0.3F).m_60955_()));
-    public static final Block OAK_PLANKS = register("oak_planks", new Block(Properties.m_284310_().m_60913_(2F, 3F)));
 
     private static Block register(String name, Block block) {
         block.setId(new ResourceLocation("minecraft", name));
@@ -29,9 +27,6 @@ public final class Blocks {
     }
 
     static void init() {}
-    public static Block byId(ResourceLocation id) { return BY_ID.get(id); }
-    /** Adds a block registered elsewhere (mod blocks) so tags and saves can name it. */
-    public static void add(ResourceLocation id, Block block) { block.setId(id); BY_ID.put(id, block); }
     /** Replaces the members of a block tag (filled from data/<ns>/tags/blocks on server start). */
     public static void setTag(ResourceLocation tag, Set<ResourceLocation> members) { TAGS.put(tag, Set.copyOf(members)); }
     public static boolean inTag(Block block, TagKey<Block> tag) {

@@ -6,8 +6,6 @@ import net.minecraft.core.BlockPos;
 public class WorldBorder {
     private double centerX, centerZ, size = 59999968;
 
-    public void setCenter(double x, double z) { centerX = x; centerZ = z; }
-    public void setSize(double size) { this.size = size; }
     /** isWithinBounds */
     public boolean m_61937_(BlockPos pos) {
         double h = size / 2;

@@ -10,5 +10,4 @@ public class ChunkSource {
 
     /** getChunkNow */
     public LevelChunk m_7131_(int chunkX, int chunkZ) { return new LevelChunk(level, chunkX, chunkZ); }
-    public Level level() { return level; }
 }

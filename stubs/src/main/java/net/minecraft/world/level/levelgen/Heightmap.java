@@ -5,7 +5,7 @@ import net.minecraft.world.level.block.state.BlockState;
 
 public class Heightmap {
     public enum Types {
-        WORLD_SURFACE, MOTION_BLOCKING, MOTION_BLOCKING_NO_LEAVES, OCEAN_FLOOR;
+        WORLD_SURFACE, MOTION_BLOCKING, OCEAN_FLOOR;
 
         /** Whether a block counts as the top of the column for this map. */
         public boolean counts(BlockState state) {

@@ -38,10 +38,6 @@ public class PlayerEvent extends EntityEvent {
             super(player);
             this.endConquered = endConquered;
         }
-
-        public boolean isEndConquered() {
-            return endConquered;
-        }
     }
 
     public static class PlayerChangedDimensionEvent extends PlayerEvent {
@@ -54,13 +50,6 @@ public class PlayerEvent extends EntityEvent {
             this.to = to;
         }
 
-        public ResourceKey<Level> getFrom() {
-            return from;
-        }
-
-        public ResourceKey<Level> getTo() {
-            return to;
-        }
     }
 
     /** Posted when a player is re-created (respawn after death, return from the End). */
@@ -76,10 +65,6 @@ public class PlayerEvent extends EntityEvent {
 
         public Player getOriginal() {
             return original;
-        }
-
-        public boolean isWasDeath() {
-            return wasDeath;
         }
     }
 }

@@ -14,17 +14,6 @@ public class AnimatableManager<T extends GeoAnimatable> {
         animatable.registerControllers(new ControllerRegistrar((Map) controllers));
     }
 
-    public Map<String, AnimationController<T>> getAnimationControllers() {
-        return controllers;
-    }
-
-    /** Runs every controller's handler once with a fresh state. */
-    public void process(T animatable, float partialTick, boolean moving) {
-        for (AnimationController<T> controller : controllers.values()) {
-            controller.process(new AnimationState<>(animatable, partialTick, moving));
-        }
-    }
-
     public static final class ControllerRegistrar {
         private final Map<String, AnimationController<?>> controllers;
 

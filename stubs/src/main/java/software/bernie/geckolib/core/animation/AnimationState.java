@@ -16,26 +16,6 @@ public class AnimationState<T extends GeoAnimatable> {
         this.moving = moving;
     }
 
-    public T getAnimatable() {
-        return animatable;
-    }
-
-    public float getPartialTick() {
-        return partialTick;
-    }
-
-    public boolean isMoving() {
-        return moving;
-    }
-
-    public AnimationController<T> getController() {
-        return controller;
-    }
-
-    void withController(AnimationController<T> value) {
-        controller = value;
-    }
-
     public PlayState setAndContinue(RawAnimation animation) {
         controller.setAnimation(animation);
         return PlayState.CONTINUE;

@@ -14,18 +14,9 @@ public final class RawAnimation {
         return new RawAnimation();
     }
 
-    public RawAnimation thenPlay(String animation) {
-        stages.add(new Stage(animation, false));
-        return this;
-    }
-
     public RawAnimation thenLoop(String animation) {
         stages.add(new Stage(animation, true));
         return this;
-    }
-
-    public List<Stage> getAnimationStages() {
-        return stages;
     }
 
     public record Stage(String animationName, boolean loop) {

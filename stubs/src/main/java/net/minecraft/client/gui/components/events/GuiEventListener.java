@@ -2,8 +2,6 @@
 package net.minecraft.client.gui.components.events;
 
 public interface GuiEventListener {
-    default void m_94757_(double mouseX, double mouseY) {
-    }
 
     default boolean m_6375_(double mouseX, double mouseY, int button) {
         return false;

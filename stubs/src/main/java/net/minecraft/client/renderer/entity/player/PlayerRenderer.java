@@ -6,15 +6,9 @@ import net.minecraft.client.model.PlayerModel;
 import net.minecraft.client.player.AbstractClientPlayer;
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
 import net.minecraft.client.renderer.entity.LivingEntityRenderer;
-import net.minecraft.resources.ResourceLocation;
 
 public class PlayerRenderer extends LivingEntityRenderer<AbstractClientPlayer, PlayerModel<AbstractClientPlayer>> {
     public PlayerRenderer(EntityRendererProvider.Context context, boolean slim) {
         super(context, new PlayerModel<>(HumanoidModel.standardRoot(), slim), 0.5F);
-    }
-
-    @Override
-    public ResourceLocation m_5478_(AbstractClientPlayer player) {
-        return new ResourceLocation("minecraft", "textures/entity/player/wide/steve.png");
     }
 }

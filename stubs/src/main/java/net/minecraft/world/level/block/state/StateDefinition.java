@@ -31,7 +31,6 @@ public class StateDefinition<O, S> {
     }
 
     public S m_61090_() { return states.get(0); }
-    public List<Property<?>> properties() { return properties; }
     S with(Map<Property<?>, Comparable<?>> values) { return byValues.get(values); }
 
     public static class Builder<O, S> {

@@ -1,21 +1,12 @@
-// Stand-in for GeckoLib's AnimatableInstanceCache; not the real class. One animation manager per animatable,
-// built on first use (which runs registerControllers).
+// Stand-in for GeckoLib's AnimatableInstanceCache; not the real class. Holds the animatable it was made for.
 package software.bernie.geckolib.core.animatable.instance;
 
 import software.bernie.geckolib.core.animatable.GeoAnimatable;
-import software.bernie.geckolib.core.animation.AnimatableManager;
 
 public class AnimatableInstanceCache {
     protected final GeoAnimatable animatable;
-    private AnimatableManager<?> manager;
 
     public AnimatableInstanceCache(GeoAnimatable animatable) {
         this.animatable = animatable;
-    }
-
-    @SuppressWarnings("unchecked")
-    public <T extends GeoAnimatable> AnimatableManager<T> getManagerForId(long uniqueId) {
-        if (manager == null) manager = new AnimatableManager<>(animatable);
-        return (AnimatableManager<T>) manager;
     }
 }

@@ -8,8 +8,5 @@ public class EnumProperty<T extends Enum<T>> extends Property<T> {
 
     protected EnumProperty(String name, Class<T> type, List<T> values) { super(name); this.values = List.copyOf(values); }
 
-    public static <T extends Enum<T>> EnumProperty<T> create(String name, Class<T> type, List<T> values) {
-        return new EnumProperty<>(name, type, values);
-    }
     @Override public List<T> m_6908_() { return values; }
 }
