@@ -35,7 +35,7 @@ class SelectionScreenTest {
             Ui.press(game, GLFW.GLFW_KEY_R);
             var screen = assertInstanceOf(PatternSelectionScreen.class, game.client.f_91080_);
             String shown = Ui.drawn(game);
-            assertTrue(shown.contains("pattern.firesupport.bombing.tb_1"), "details of the equipped entry");
+            assertTrue(shown.contains("TB-1"), "details of the equipped entry");
             assertEquals(9, screen.filteredCount(), "bombing patterns only");
 
             EditBox search = (EditBox) screen.m_6702_().stream().filter(EditBox.class::isInstance).findFirst().orElseThrow();
@@ -47,7 +47,7 @@ class SelectionScreenTest {
             ResourceLocation chosen = new ResourceLocation("firesupport", "bombing/astor_plan_x");
             assertEquals(chosen, screen.selectedId());
             shown = Ui.drawn(game);
-            assertTrue(shown.contains("pattern.firesupport.bombing.astor_plan_x") && shown.contains("screen.firesupport.pattern_bomb_columns"), shown);
+            assertTrue(shown.contains("Astor Plan X") && shown.contains("Bomb columns: "), shown);
 
             game.tick(1);
             Ui.click(game, Ui.widget(screen, "screen.firesupport.terminal_apply"));
@@ -63,7 +63,7 @@ class SelectionScreenTest {
             game.tick(1);
             AbstractWidget apply = Ui.widget(screen, "screen.firesupport.terminal_apply");
             assertFalse(apply.f_93623_, "Apply is disabled for a locked entry");
-            assertTrue(Ui.drawn(game).contains("screen.firesupport.terminal_locked"));
+            assertTrue(Ui.drawn(game).contains("Locked: develop it"));
             Ui.click(game, apply);
             Ui.key(game, GLFW.GLFW_KEY_ENTER);
             assertSame(screen, game.client.f_91080_);
@@ -84,7 +84,7 @@ class SelectionScreenTest {
             ResourceLocation drone = new ResourceLocation("firesupport", "drone/td_1s");
             beacon.choose(drone);
             game.tick(1);
-            assertTrue(Ui.drawn(game).contains("screen.firesupport.terminal_drone_count"));
+            assertTrue(Ui.drawn(game).contains("Drones: "));
             Ui.key(game, GLFW.GLFW_KEY_ENTER);
             game.tick(2);
             assertEquals(drone, BeaconCatalog.selected(game.player.m_21205_(), true, false).id());

@@ -149,7 +149,7 @@ class StationTest {
             assertFalse(buttons(game).get(4).f_93623_, "develop is disabled");
             GuiGraphics g = new GuiGraphics(game.client);
             screen.m_88315_(g, 0, 0, 0);
-            assertTrue(g.text().stream().anyMatch(t -> t.startsWith("station.firesupport.result.prereq")), g.text().toString());
+            assertTrue(g.text().stream().anyMatch(t -> t.equals("Prerequisites not developed")), g.text().toString());
         }
     }
 }

@@ -71,7 +71,7 @@ class AirStrikeTest {
             Pig pig = pig(game, center);
             AirPlay.click(game, 0);
             assertFalse(ClientController.aiming(), "the attack click confirms and ends the aim");
-            assertTrue(AirPlay.hud(game).contains("message.firesupport.accepted.bombing"));
+            assertTrue(AirPlay.hud(game).contains("Bombing run"));
             assertEquals(1, ClientController.zoneCount(), "the zone reaches the client");
             assertEquals(300, MissionManager.cooldown(game.player, SupportKind.BOMBING), 2, "tb_1 reloads 300 ticks");
             game.tick(4);
@@ -100,7 +100,7 @@ class AirStrikeTest {
             Vec3 center = ClientController.aimCenter();
             Pig left = pig(game, center.m_82520_(-2, 0, 0)), right = pig(game, center.m_82520_(2, 0, 0));
             AirPlay.click(game, 0);
-            assertTrue(AirPlay.hud(game).contains("message.firesupport.accepted.strafing"));
+            assertTrue(AirPlay.hud(game).contains("Strafing run"));
             assertTrue(MissionManager.cooldown(game.player, SupportKind.STRAFING) > 0);
             Set<Integer> kinds = new HashSet<>();
             AirPlay.watch(game, 300, kinds);
@@ -118,19 +118,19 @@ class AirStrikeTest {
             AirPlay.aim(game);
             SupportNetwork.CHANNEL.sendToServer(new SupportNetwork.AirRequest(SupportKind.BOMBING, new Vec3(600.5, 64, 0.5), 0F, tb1));
             AirPlay.click(game, 1); // ends the aim
-            assertTrue(AirPlay.hud(game).contains("message.firesupport.out_of_range"));
+            assertTrue(AirPlay.hud(game).contains("Target out of range."));
             assertEquals(0, MissionManager.cooldown(game.player, SupportKind.BOMBING), "no reload for a refused request");
 
             SupportSavedData.get(game.server).cooldowns.set(game.player.m_20148_(), tb1.toString(), game.level.m_46467_() + 200);
             game.tick(8);
             AirPlay.click(game, 1);
             assertFalse(ClientController.aiming(), "no aim while reloading");
-            assertTrue(AirPlay.hud(game).contains("message.firesupport.reloading"));
+            assertTrue(AirPlay.hud(game).contains("Reloading."));
             game.tick(80);
-            assertFalse(AirPlay.hud(game).contains("message.firesupport.reloading"), "the notice has faded");
+            assertFalse(AirPlay.hud(game).contains("Reloading."), "the notice has faded");
             SupportNetwork.CHANNEL.sendToServer(new SupportNetwork.AirRequest(SupportKind.BOMBING, new Vec3(0.5, 64, 30.5), 0F, tb1));
             game.tick(1);
-            assertTrue(AirPlay.hud(game).contains("message.firesupport.reloading"));
+            assertTrue(AirPlay.hud(game).contains("Reloading."));
 
             game.tick(100);
             assertEquals(0, ClientController.zoneCount(), "no zone");

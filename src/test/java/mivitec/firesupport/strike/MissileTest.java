@@ -56,7 +56,7 @@ class MissileTest {
             assertNotNull(missile, "a missile launches");
             assertTrue(missile.m_20189_() < -200 && missile.m_20186_() > 150, "from high behind the player: " + missile.m_20182_());
             game.tick(4);
-            assertTrue(hud(game).contains("hud.firesupport.guiding"), "the HUD reports the guided missile");
+            assertTrue(hud(game).contains("Guiding missile"), "the HUD reports the guided missile");
 
             // the pig moves ten blocks aside and the player keeps it under the laser
             pig.m_146884_(new Vec3(10.5, 64, 24.5));
@@ -110,7 +110,7 @@ class MissileTest {
 
     /** The lock bar's percentage on the HUD, 0 when it is not shown. */
     private static int lockPercent(Game game) {
-        Matcher m = Pattern.compile("panel_lock(\\d+)%").matcher(hud(game));
+        Matcher m = Pattern.compile("Lock(\\d+)%").matcher(hud(game));
         return m.find() ? Integer.parseInt(m.group(1)) : 0;
     }
 

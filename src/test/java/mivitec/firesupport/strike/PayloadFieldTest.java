@@ -61,7 +61,7 @@ class PayloadFieldTest {
         game.level.m_7967_(pig);
         JOINED.clear();
         AirPlay.click(game, 0);
-        assertTrue(AirPlay.hud(game).contains("message.firesupport.accepted.bombing"), pattern + " accepted");
+        assertTrue(AirPlay.hud(game).contains("Bombing run"), pattern + " accepted");
         return pig;
     }
 

@@ -59,10 +59,10 @@ class SatelliteStrikeTest {
         assertEquals(phase, SatelliteClient.currentState().phase());
     }
 
-    static String radio(Game game) {
+    static boolean radio(Game game, String notice) {
         GuiGraphics g = new GuiGraphics(game.client);
         MinecraftForge.EVENT_BUS.post(new RenderGuiEvent.Post(g, 0));
-        return g.text().stream().filter(t -> t.startsWith("message.firesupport.")).reduce((a, b) -> b).orElse("");
+        return String.join("", g.text()).contains(notice);
     }
 
     static int receivedBeams() {
@@ -92,7 +92,7 @@ class SatelliteStrikeTest {
             game.client.f_91072_.m_233721_(game.client.f_91074_, InteractionHand.MAIN_HAND);
             game.tick(2);
             assertFalse(game.player.m_6117_(), "no new lock while reloading");
-            assertTrue(radio(game).startsWith("message.firesupport.reloadi"), radio(game));
+            assertTrue(radio(game, "Reloading."));
         }
     }
 

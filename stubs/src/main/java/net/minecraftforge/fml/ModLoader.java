@@ -1,11 +1,16 @@
 // Host infrastructure of the Forge stand-in (loosely after FML's loader; not the real class). Loads
 // a mod as Forge does: constructs the @Mod class with its mod bus active, registers the
 // @Mod.EventBusSubscriber classes found in the mod's package for this dist, fires the registry
-// events, loads COMMON (and on the client CLIENT) configs, then common and client setup.
+// events, loads COMMON (and on the client CLIENT) configs, then common and client setup; on the client the
+// language manager's part too: the mod's en_us translations go into Component.LANG.
 package net.minecraftforge.fml;
 
+import com.google.gson.JsonParser;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.net.URISyntaxException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -14,6 +19,7 @@ import java.util.List;
 import java.util.jar.JarFile;
 import java.util.stream.Stream;
 
+import net.minecraft.network.chat.Component;
 import net.minecraftforge.eventbus.api.IEventBus;
 import net.minecraftforge.fml.common.Mod;
 import net.minecraftforge.fml.config.ConfigTracker;
@@ -59,7 +65,19 @@ public final class ModLoader {
         if (FMLEnvironment.dist.isClient()) ConfigTracker.INSTANCE.loadConfigs(ModConfig.Type.CLIENT);
         bus.post(new FMLCommonSetupEvent());
         if (FMLEnvironment.dist.isClient()) bus.post(new FMLClientSetupEvent());
+        if (FMLEnvironment.dist.isClient()) loadLanguage(modClass, modClass.getAnnotation(Mod.class).value());
         return instance;
+    }
+
+    /** The language manager's load of assets/<namespace>/lang/en_us.json into Component.LANG. */
+    private static void loadLanguage(Class<?> modClass, String namespace) {
+        try (InputStream in = modClass.getResourceAsStream("/assets/" + namespace + "/lang/en_us.json")) {
+            if (in == null) return;
+            JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject().entrySet()
+                    .forEach(e -> Component.LANG.put(e.getKey(), e.getValue().getAsString()));
+        } catch (IOException e) {
+            throw new IllegalStateException("Cannot read the translations of " + namespace, e);
+        }
     }
 
     /** Classes of the mod's package (and below) with @Mod.EventBusSubscriber for this mod id. */
