@@ -23,6 +23,7 @@ public final class ForgeRegistries {
     public static final IForgeRegistry<Item> ITEMS = make(Keys.ITEMS, "air");
     static { net.minecraft.world.item.Items.VANILLA.forEach(ITEMS::register); } // vanilla items the mod names (added by mc-core)
     public static final IForgeRegistry<EntityType<?>> ENTITY_TYPES = make(Keys.ENTITY_TYPES, null);
+    static { ENTITY_TYPES.register(new ResourceLocation(EntityType.PIG.id()), EntityType.PIG); } // the vanilla mob the host spawns
     public static final IForgeRegistry<SoundEvent> SOUND_EVENTS = make(Keys.SOUND_EVENTS, null);
     public static final IForgeRegistry<MenuType<?>> MENU_TYPES = make(Keys.MENU_TYPES, null);
     public static final IForgeRegistry<ParticleType<?>> PARTICLE_TYPES = make(Keys.PARTICLE_TYPES, null);

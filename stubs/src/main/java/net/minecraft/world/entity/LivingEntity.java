@@ -29,7 +29,8 @@ public abstract class LivingEntity extends Entity {
         if (tag.m_128441_("MaxHealth")) maxHealth = tag.m_128457_("MaxHealth");
         if (tag.m_128441_("Health")) health = tag.m_128457_("Health");
     }
-    @Override public Packet<ClientGamePacketListener> m_5654_() { return null; }
+    /** getAddEntityPacket: the client builds its copy from the type, id, position and motion. */
+    @Override public Packet<ClientGamePacketListener> m_5654_() { return new net.minecraftforge.network.PlayMessages.SpawnEntity(this); }
 
     // ---- health ----
     public float m_21223_() { return health; }
