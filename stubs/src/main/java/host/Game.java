@@ -71,7 +71,7 @@ public final class Game implements AutoCloseable {
         client.f_91074_ = local;
         clientLevel.m_104630_(sp.m_19879_(), local);
         client.f_91072_ = new MultiPlayerGameMode(hand -> LocalConnection.serverTask(p -> p.useItem(hand)),
-                () -> LocalConnection.serverTask(p -> p.m_21253_()));
+                () -> LocalConnection.serverTask(p -> p.m_21253_()), (hand, hit) -> LocalConnection.serverTask(p -> p.useItemOn(hand, hit)));
         client.setConnection(new ClientPacketListener(new ServerGamePacketListener() {
             @Override public void m_7185_(ServerboundMovePlayerPacket p) { LocalConnection.sendToServer(p); }
         }));

@@ -14,14 +14,9 @@ import java.util.List;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
 import net.minecraft.resources.ResourceLocation;
-import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
-import net.minecraft.world.item.context.UseOnContext;
-import net.minecraft.world.phys.BlockHitResult;
-import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.lwjgl.glfw.GLFW;
@@ -52,21 +47,23 @@ class StationTest {
         game.tick(1);
     }
 
-    static BlockHitResult hit(BlockPos pos) {
-        return new BlockHitResult(Vec3.m_82512_(pos), Direction.UP, pos, false);
+    /** A right click with the use key: pressed for a tick, then released. */
+    static void rightClick(Game game) {
+        game.client.f_91067_.m_91530_(0, 1, 1, 0);
+        game.tick(1);
+        game.client.f_91067_.m_91530_(0, 1, 0, 0);
+        game.tick(2);
     }
 
-    /** Places the station from the hotbar next to the player and uses it; returns the client's screen. */
+    /** Looks down at the ground ahead, places the station from the hotbar and uses it, by right clicks; returns the client's screen. */
     static StationScreen open(Game game) {
-        var inv = game.player.m_150109_();
-        inv.m_6836_(0, new ItemStack(LogisticsContent.STATION_ITEM.get()));
-        BlockPos at = BlockPos.m_274446_(game.player.m_20182_()), ground = new BlockPos(at.m_123341_() + 2, at.m_123342_() - 1, at.m_123343_());
-        game.player.m_21205_().m_41720_().m_6225_(new UseOnContext(game.level, game.player, InteractionHand.MAIN_HAND, game.player.m_21205_(), hit(ground)));
-        BlockPos pos = ground.m_121945_(Direction.UP);
-        var state = game.level.m_8055_(pos);
-        assertTrue(state.m_60713_(LogisticsContent.STATION.get()), "station placed");
-        LogisticsContent.STATION.get().m_6227_(state, game.level, pos, game.player, InteractionHand.MAIN_HAND, hit(pos));
+        game.player.m_150109_().m_6836_(0, new ItemStack(LogisticsContent.STATION_ITEM.get()));
+        game.client.f_91074_.m_7678_(0.5, 64, 0.5, 0F, 50F);
         game.tick(2);
+        rightClick(game);
+        assertTrue(game.level.m_8055_(new BlockPos(0, 64, 1)).m_60713_(LogisticsContent.STATION.get()), "station placed");
+        assertTrue(game.player.m_21205_().m_41619_(), "the station item is used up");
+        rightClick(game);
         assertInstanceOf(StationMenu.class, game.player.f_36096_);
         return assertInstanceOf(StationScreen.class, game.client.f_91080_);
     }

@@ -1,6 +1,7 @@
 // Stand-in for Minecraft's client (Minecraft); not the real class. One client: player, level, screen stack,
 // options with key mappings, font, camera, sounds, particles. m_91398_ (tick) fires Forge's client tick events
-// around the screen tick, the use key (start/repeat/release using the held item) and the level tick;
+// around the screen tick, the use key (on the block looked at within reach, else start/repeat/release using the
+// held item) and the level tick;
 // renderFrame fires the camera, level-stage and GUI events (the level's entities go to their renderers before
 // AFTER_ENTITIES) and renders the open screen. Nothing is drawn.
 package net.minecraft.client;
@@ -29,6 +30,10 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.client.sounds.SoundManager;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.level.ClipContext;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.entity.Entity;
 import net.minecraftforge.client.event.ClientPlayerNetworkEvent;
 import net.minecraftforge.client.event.InputEvent;
@@ -120,11 +125,23 @@ public class Minecraft {
 
     private void startUseItem() {
         rightClickDelay = 4;
+        BlockHitResult hit = pick();
         for (InteractionHand hand : InteractionHand.values()) {
             if (MinecraftForge.EVENT_BUS.post(new InputEvent.InteractionKeyMappingTriggered(1, f_91066_.f_92095_, hand))) return;
+            if (hit.m_6662_() == HitResult.Type.BLOCK) {
+                InteractionResult used = f_91072_.useItemOn(f_91074_, hand, hit);
+                if (used.m_19077_() || used == InteractionResult.FAIL) return;
+            }
             if (f_91074_.m_21120_(hand).m_41619_()) continue;
             if (f_91072_.m_233721_(f_91074_, hand).m_19077_()) return;
         }
+    }
+
+    /** pick: the block the player looks at within reach (4.5 blocks, 5 in creative). */
+    private BlockHitResult pick() {
+        var eye = f_91074_.m_146892_();
+        var end = eye.m_82549_(f_91074_.m_20154_().m_82490_(f_91074_.m_7500_() ? 5.0 : 4.5));
+        return f_91073_.m_45547_(new ClipContext(eye, end, ClipContext.Block.COLLIDER, ClipContext.Fluid.NONE, f_91074_));
     }
 
     /**

@@ -1,7 +1,8 @@
-// Stand-in for Minecraft's MultiPlayerGameMode; not the real class. Using an item runs the item's use on the
-// client and hands the same use to the server side through the hook the host wires in.
+// Stand-in for Minecraft's MultiPlayerGameMode; not the real class. Using an item, or an item on a block, runs the
+// use on the client and hands the same use to the server side through the hooks the host wires in.
 package net.minecraft.client.multiplayer;
 
+import java.util.function.BiConsumer;
 import java.util.function.Consumer;
 
 import net.minecraft.world.InteractionHand;
@@ -9,14 +10,23 @@ import net.minecraft.world.InteractionResult;
 import net.minecraft.world.InteractionResultHolder;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.phys.BlockHitResult;
 
 public class MultiPlayerGameMode {
     private final Consumer<InteractionHand> serverUse;
     private final Runnable serverRelease;
+    private final BiConsumer<InteractionHand, BlockHitResult> serverUseOn;
 
-    public MultiPlayerGameMode(Consumer<InteractionHand> serverUse, Runnable serverRelease) {
+    public MultiPlayerGameMode(Consumer<InteractionHand> serverUse, Runnable serverRelease, BiConsumer<InteractionHand, BlockHitResult> serverUseOn) {
         this.serverUse = serverUse;
         this.serverRelease = serverRelease;
+        this.serverUseOn = serverUseOn;
+    }
+
+    /** useItemOn: a right click on that block. */
+    public InteractionResult useItemOn(Player player, InteractionHand hand, BlockHitResult hit) {
+        if (serverUseOn != null) serverUseOn.accept(hand, hit);
+        return player.useItemOn(hand, hit);
     }
 
     public InteractionResult m_233721_(Player player, InteractionHand hand) {

@@ -34,7 +34,9 @@ public class BlockItem extends Item {
         BlockPos pos = place.m_8083_();
         if (!level.m_8055_(pos).replaceable()) return InteractionResult.FAIL;
         BlockState state = block.m_5573_(place);
-        if (state == null || !level.m_7731_(pos, state, 11)) return InteractionResult.FAIL;
+        if (state == null) return InteractionResult.FAIL;
+        if (level.f_46443_) return InteractionResult.SUCCESS; // the client level shows the server's blocks: the server places
+        if (!level.m_7731_(pos, state, 11)) return InteractionResult.FAIL;
         Player player = place.m_43723_();
         if (player == null || !player.m_7500_()) place.m_43722_().m_41774_(1);
         return InteractionResult.m_19078_(level.f_46443_);

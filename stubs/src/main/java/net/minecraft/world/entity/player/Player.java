@@ -7,14 +7,17 @@ import java.util.UUID;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.InventoryMenu;
 import net.minecraft.world.item.ItemCooldowns;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.BlockHitResult;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.TickEvent;
 
@@ -52,6 +55,16 @@ public abstract class Player extends LivingEntity {
     @Override public float m_20192_() { return 1.62F; }
 
     public void m_5661_(Component message, boolean actionBar) { messages.add(message); }
+
+    /** The game mode's right click on a block, on this player's side: the block's use, else the held item's useOn. */
+    public InteractionResult useItemOn(InteractionHand hand, BlockHitResult hit) {
+        if (m_5833_()) return InteractionResult.PASS;
+        InteractionResult used = m_9236_().m_8055_(hit.m_82425_()).m_60664_(m_9236_(), this, hand, hit);
+        if (used.m_19077_()) return used;
+        ItemStack stack = m_21120_(hand);
+        if (stack.m_41619_() || m_36335_().m_41519_(stack.m_41720_())) return InteractionResult.PASS;
+        return stack.m_41720_().m_6225_(new UseOnContext(m_9236_(), this, hand, stack, hit));
+    }
 
     @Override public ItemStack m_21205_() { return inventory.m_36056_(); }
     @Override public ItemStack m_21206_() { return inventory.offhand(); }

@@ -5,11 +5,16 @@ import java.util.HashMap;
 import java.util.Map;
 import net.minecraft.core.BlockPos;
 import net.minecraft.tags.TagKey;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.properties.Property;
 import net.minecraft.world.level.material.FluidState;
+import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.shapes.VoxelShape;
 
 public final class BlockState {
@@ -37,6 +42,10 @@ public final class BlockState {
     }
     public float m_60800_(BlockGetter level, BlockPos pos) { return block.properties().destroyTime; }
     public float explosionResistance() { return block.properties().explosionResistance; }
+    /** use: the block's answer to a right click on it. */
+    public InteractionResult m_60664_(Level level, Player player, InteractionHand hand, BlockHitResult hit) {
+        return block.m_6227_(this, level, hit.m_82425_(), player, hand, hit);
+    }
     public boolean replaceable() { return block.properties().replaceable || m_60795_(); }
 
     public <T extends Comparable<T>, V extends T> BlockState m_61124_(Property<T> p, V value) {
