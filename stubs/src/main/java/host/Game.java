@@ -23,6 +23,7 @@ import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.game.ClientGamePacketListener;
 import net.minecraft.network.protocol.game.ClientboundContainerSetSlotPacket;
 import net.minecraft.network.protocol.game.ServerGamePacketListener;
+import net.minecraft.network.protocol.game.ServerboundChatCommandPacket;
 import net.minecraft.network.protocol.game.ServerboundMovePlayerPacket;
 import net.minecraft.network.syncher.SynchedEntityData;
 import net.minecraft.server.MinecraftServer;
@@ -56,6 +57,7 @@ public final class Game implements AutoCloseable {
                 sender.m_146922_(p.yRot);
                 sender.m_146926_(p.xRot);
             }
+            @Override public void handleChatCommand(ServerboundChatCommandPacket p) { server.performCommand(sender, p.command()); }
         });
         player = server.m_6846_().login(id, name, this::join);
         tracker.ticked(level);
@@ -74,6 +76,7 @@ public final class Game implements AutoCloseable {
                 () -> LocalConnection.serverTask(p -> p.m_21253_()), (hand, hit) -> LocalConnection.serverTask(p -> p.useItemOn(hand, hit)));
         client.setConnection(new ClientPacketListener(new ServerGamePacketListener() {
             @Override public void m_7185_(ServerboundMovePlayerPacket p) { LocalConnection.sendToServer(p); }
+            @Override public void handleChatCommand(ServerboundChatCommandPacket p) { LocalConnection.sendToServer(p); }
         }));
         sp.f_8906_.setSink(p -> LocalConnection.sendToClient(sp, p));
         LocalConnection.connect(sp, new LocalConnection.ClientEndpoint() {

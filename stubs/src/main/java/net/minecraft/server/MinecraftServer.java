@@ -135,6 +135,15 @@ public class MinecraftServer implements Executor {
     public int runCommand(net.minecraft.server.level.ServerPlayer player, String line) throws com.mojang.brigadier.exceptions.CommandSyntaxException {
         return commands.execute(line.startsWith("/") ? line.substring(1) : line, new CommandSourceStack(this, player));
     }
+    /** A command the player typed: run as that player; a refused or malformed command answers with its error. */
+    public void performCommand(net.minecraft.server.level.ServerPlayer player, String command) {
+        CommandSourceStack source = new CommandSourceStack(this, player);
+        try {
+            commands.execute(command, source);
+        } catch (com.mojang.brigadier.exceptions.CommandSyntaxException e) {
+            source.sendFailure(net.minecraft.network.chat.Component.m_237113_(e.getMessage()));
+        }
+    }
     public Path getWorldPath(LevelResource resource) { return worldDir.resolve(resource.m_78187_()).normalize(); }
     public PackRepository getPackRepository() { return packs; }
 

@@ -5,6 +5,8 @@ package net.minecraft.client.multiplayer;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.game.ClientGamePacketListener;
 import net.minecraft.network.protocol.game.ClientboundContainerSetSlotPacket;
+import net.minecraft.network.protocol.game.ClientboundSystemChatPacket;
+import net.minecraft.network.protocol.game.ServerboundChatCommandPacket;
 import net.minecraft.network.protocol.game.ServerGamePacketListener;
 
 public class ClientPacketListener implements ClientGamePacketListener {
@@ -19,6 +21,18 @@ public class ClientPacketListener implements ClientGamePacketListener {
     public void m_5735_(ClientboundContainerSetSlotPacket packet) {
         var player = net.minecraft.client.Minecraft.m_91087_().f_91074_;
         if (player != null && packet.getContainerId() == -2) player.m_150109_().m_6836_(packet.getSlot(), packet.getItem().m_41777_());
+    }
+
+    /** A system message: the player's chat line (or action bar). */
+    @Override
+    public void handleSystemChat(ClientboundSystemChatPacket packet) {
+        var player = net.minecraft.client.Minecraft.m_91087_().f_91074_;
+        if (player != null) player.m_5661_(packet.content(), packet.overlay());
+    }
+
+    /** A command line the chat screen sends, without its slash. */
+    public void sendCommand(String command) {
+        m_104955_(new ServerboundChatCommandPacket(command));
     }
 
     @SuppressWarnings("unchecked")

@@ -2,6 +2,8 @@
 package net.minecraft.server.level;
 
 import java.util.UUID;
+import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.game.ClientboundSystemChatPacket;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.world.InteractionHand;
@@ -23,6 +25,9 @@ public class ServerPlayer extends Player {
     @Override public MinecraftServer m_20194_() { return f_8924_; }
     @Override public int permissionLevel() { return Math.max(super.permissionLevel(), f_8924_.m_6846_().opLevel(m_20148_())); }
     @Override public boolean m_20310_(int level) { return permissionLevel() >= level; }
+
+    /** A chat line to this player's client. */
+    public void sendSystemMessage(Component message) { f_8906_.m_9829_(new ClientboundSystemChatPacket(message, false)); }
 
     /** The server side of a right click with the item in that hand: runs the item's use and puts back its result. */
     public InteractionResultHolder<ItemStack> useItem(InteractionHand hand) {

@@ -4,4 +4,5 @@ package net.minecraft.network.protocol.game;
 public interface ClientGamePacketListener {
     /** handleContainerSetSlot */
     default void m_5735_(ClientboundContainerSetSlotPacket packet) {}
+    default void handleSystemChat(ClientboundSystemChatPacket packet) {}
 }
