@@ -19,7 +19,6 @@ import net.minecraft.core.particles.ParticleTypes;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.entity.LivingEntity;
-import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.Vec3;
@@ -92,8 +91,7 @@ public final class SupportDamage {
         // Explosions from these sources keep their block effects, but their entity list is
         // emptied.
         if (event.getExplosion().m_253049_() instanceof SupportProjectile
-                || event.getExplosion().m_253049_() instanceof BeaconEntity
-                || event.getExplosion().m_253049_() instanceof Player) event.getAffectedEntities().clear();
+                || event.getExplosion().m_253049_() instanceof BeaconEntity) event.getAffectedEntities().clear();
     }
 
     private SupportDamage() {

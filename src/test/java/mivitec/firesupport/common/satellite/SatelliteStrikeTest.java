@@ -113,8 +113,11 @@ class SatelliteStrikeTest {
 
             SatelliteNetwork.CHANNEL.sendToServer(new SatelliteNetwork.Select(0, new ResourceLocation("firesupport:orion_strike")));
             Pig open = pig(game, 3.5, 12), covered = pig(game, -4.5, 12);
+            // a roof over the covered pig, and a low wall toward the impact so the strike's terrain blast does not see it
             game.level.m_46597_(new BlockPos(-5, 66, 11), Blocks.STONE.m_49966_());
             game.level.m_46597_(new BlockPos(-5, 66, 12), Blocks.STONE.m_49966_());
+            game.level.m_46597_(new BlockPos(-3, 64, 11), Blocks.STONE.m_49966_());
+            game.level.m_46597_(new BlockPos(-3, 64, 12), Blocks.STONE.m_49966_());
             aim(game, 12);
             before = receivedBeams();
             hold(game, true);

@@ -1,5 +1,5 @@
-// Stand-in for Minecraft's Explosion: breaks weak enough blocks in its radius and hurts entities near it;
-// not the real class.
+// Stand-in for Minecraft's Explosion: breaks weak enough blocks in its radius and hurts entities near it, by how
+// much of each the blast can see; not the real class.
 package net.minecraft.world.level;
 
 import java.util.ArrayList;
@@ -8,7 +8,9 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.util.Mth;
 import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.level.ExplosionEvent;
@@ -49,11 +51,25 @@ public class Explosion {
         for (Entity e : hit) {
             double dist = Math.sqrt(e.m_20182_().m_82531_(x, y, z)) / reach;
             if (dist > 1) continue;
-            double impact = 1 - dist;
+            double impact = (1 - dist) * seen(e);
+            if (impact <= 0) continue;
             e.m_6469_(damageSource, (float) ((impact * impact + impact) / 2 * 7 * reach + 1));
             Vec3 push = e.m_20182_().m_82492_(x, y, z).m_82541_().m_82490_(impact);
             e.m_20256_(e.m_20184_().m_82549_(push));
         }
+    }
+
+    /** The share of the entity's box the blast sees: rays from points of the box to the centre, stopped by solid blocks. */
+    private double seen(Entity e) {
+        AABB b = e.m_20191_();
+        Vec3 centre = new Vec3(x, y, z);
+        int rays = 0, clear = 0;
+        for (double fx = 0; fx <= 1; fx += 0.5) for (double fy = 0; fy <= 1; fy += 0.5) for (double fz = 0; fz <= 1; fz += 0.5) {
+            Vec3 p = new Vec3(Mth.m_14139_(fx, b.f_82288_, b.f_82291_), Mth.m_14139_(fy, b.f_82289_, b.f_82292_), Mth.m_14139_(fz, b.f_82290_, b.f_82293_));
+            rays++;
+            if (level.m_45547_(new ClipContext(p, centre, ClipContext.Block.COLLIDER, ClipContext.Fluid.NONE, e)).m_6662_() == HitResult.Type.MISS) clear++;
+        }
+        return clear / (double) rays;
     }
 
     /** Removes the picked blocks when the explosion breaks blocks. */
