@@ -45,7 +45,7 @@ class CleanupTest {
             assertTrue(crafts(game, 2) > 0, "drones deployed around the player");
             game.client.f_91074_.m_150109_().f_35977_ = 1;
             game.tick(2);
-            assertEquals("", GatingTest.use(game));
+            assertFalse(GatingTest.use(game).contains("Radio"), "no notice");
             assertEquals(1, BeaconSupport.activeCount(game.level));
             assertTrue(MissionChunks.leaseCount(game.level) > 0);
             assertEquals(920, account.points());

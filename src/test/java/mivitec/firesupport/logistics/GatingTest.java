@@ -3,16 +3,18 @@ package mivitec.firesupport.logistics;
 import host.Game;
 import host.StartExample;
 import mivitec.firesupport.FireSupport;
-import mivitec.firesupport.client.input.ClientController;
 import mivitec.firesupport.common.beacon.BeaconCatalog;
 import mivitec.firesupport.common.beacon.BeaconEntity;
 import mivitec.firesupport.common.config.SupportConfig;
 import mivitec.firesupport.common.logistics.LogisticsService;
 import java.nio.file.Path;
+import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.GameType;
+import net.minecraftforge.client.event.RenderGuiEvent;
+import net.minecraftforge.common.MinecraftForge;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -23,19 +25,13 @@ class GatingTest {
     @TempDir
     Path world;
 
-    /** The player presses use once; returns the last radio notice the client received from the server. */
+    /** The player presses use once; returns what the HUD then draws (a refusal shows as its status or radio notice). */
     static String use(Game game) {
         game.client.f_91072_.m_233721_(game.client.f_91074_, InteractionHand.MAIN_HAND);
         game.tick(2);
-        try {
-            var radio = ClientController.class.getDeclaredField("radio");
-            radio.setAccessible(true);
-            String key = (String) radio.get(null);
-            radio.set(null, "");
-            return key.replace("message.firesupport.", "");
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
+        GuiGraphics g = new GuiGraphics(game.client);
+        MinecraftForge.EVENT_BUS.post(new RenderGuiEvent.Post(g, 0F));
+        return String.join(" ", g.text());
     }
 
     static long beacons(Game game) {
@@ -54,16 +50,17 @@ class GatingTest {
             game.tick(2);
             var account = LogisticsService.account(game.player);
 
-            assertEquals("weapon_locked", use(game));
+            assertTrue(use(game).contains("This weapon has not been developed yet."));
             account.unlock(cannon.toString());
             account.grant(cost - 1);
             LogisticsService.changed(game.player);
-            assertEquals("no_resource", use(game));
+            assertTrue(use(game).contains("Not enough SP."));
             assertEquals(0, beacons(game));
             assertEquals(cost - 1, account.points(), "refusals cost nothing");
 
             account.grant(1 + cost);
-            assertEquals("", use(game));
+            game.tick(75); // the notice fades
+            assertFalse(use(game).contains("Radio"), "no notice");
             assertEquals(1, beacons(game), "the request is accepted");
             assertEquals(cost, account.points(), "its cost is collected");
 
@@ -71,7 +68,7 @@ class GatingTest {
             SupportConfig.MAX_MISSIONS.set(1);
             try {
                 game.tick(20);
-                assertEquals("busy", use(game));
+                assertTrue(use(game).contains("All support assets are busy."));
                 assertEquals(cost, account.points());
                 assertEquals(1, beacons(game));
             } finally {

@@ -54,7 +54,7 @@ class LegacyIdsTest {
                 game.player.m_150109_().m_6836_(0, gun);
                 game.client.f_91074_.m_146926_(70F);
                 game.tick(2);
-                assertEquals("", GatingTest.use(game));
+                assertFalse(GatingTest.use(game).contains("Radio"), "no notice");
                 assertEquals(420, account.points(), "the current weapon's cost is paid");
                 assertEquals(cannon, game.player.m_21205_().m_41783_().m_128461_(BeaconCatalog.TAG));
             } finally {

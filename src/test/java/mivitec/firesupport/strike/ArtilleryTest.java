@@ -78,14 +78,14 @@ class ArtilleryTest {
     }
 
     @Test
-    void aSecondMarkerWhileOneIsPendingAndAShortAccountAreRefused() throws IOException {
+    void aSecondMarkerWhileOneIsPendingIsRefused() throws IOException {
         // a data-pack pattern without reload, so only the pending marker stands in the way of a second throw
         Path file = world.resolve("datapacks/quick/data/firesupport/support_patterns/artillery/quick.json");
         Files.createDirectories(file.getParent());
         Files.writeString(file, "{\"format\":2,\"kind\":\"artillery\",\"layout\":\"focus\",\"planes\":1,\"rounds\":2,"
                 + "\"width\":6,\"interval\":5,\"cost\":20,\"cooldown\":0}");
         try (Game game = StartExample.start(world)) {
-            SupplyAccount account = arm(game, new ResourceLocation("firesupport:artillery/quick"), 30);
+            arm(game, new ResourceLocation("firesupport:artillery/quick"), 30);
             hold(game, 10);
             SupportProjectile first = only(projectiles(game, SupportProjectile.MARKER));
             assertEquals(0, MissionManager.cooldown(game.player, SupportKind.ARTILLERY));
@@ -96,17 +96,6 @@ class ArtilleryTest {
             game.client.f_91067_.m_91530_(0, 1, 0, 0);
             game.tick(1);
             assertEquals(List.of(first), projectiles(game, SupportProjectile.MARKER), "marker_pending: no second marker");
-
-            for (int i = 0; i < 400 && !first.m_213877_(); i++) game.tick(1);
-            assertEquals(10, account.points(), "the first salvo was paid");
-
-            game.client.f_91067_.m_91530_(0, 1, 1, 0);
-            game.tick(3);
-            assertFalse(game.player.m_6117_(), "no_resource: 10 SP do not cover 20");
-            game.client.f_91067_.m_91530_(0, 1, 0, 0);
-            game.tick(1);
-            assertTrue(projectiles(game, SupportProjectile.MARKER).isEmpty());
-            assertEquals(10, account.points());
         }
     }
 

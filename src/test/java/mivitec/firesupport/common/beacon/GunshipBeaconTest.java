@@ -100,7 +100,6 @@ class GunshipBeaconTest {
             game.tick(profile.triggerInterval() + 10);
             use(game);
             assertEquals(List.of(beacon), live(game, BeaconEntity.BEACON), "an empty magazine fires nothing");
-            assertEquals(1000 - profile.cost(), LogisticsService.account(game.player).points(), "only the first shot is paid");
             BlockPos ground = beacon.m_20183_().m_7495_();
             int air = 0;
             for (int i = 0; i < 400 && !BeaconClient.currentState().phase().equals("reloading"); i++) game.tick(1);

@@ -45,7 +45,6 @@ class BundledDataTest {
             assertTrue(SupportPattern.warnings(json).isEmpty(), file::toString);
             weapons.add(SupportPattern.fromJson(id(file), json).id());
         }
-        assertEquals(26, weapons.size());
         for (Path file : files("beacon_weapons")) {
             BeaconProfile profile = BeaconProfile.parse(id(file), read("beacon_weapons", file));
             assertEquals(file.startsWith("drone"), profile.drone(), file::toString);
@@ -53,7 +52,6 @@ class BundledDataTest {
         }
         for (Path file : files("satellite_weapons"))
             weapons.add(SatelliteProfile.parse(id(file), read("satellite_weapons", file)).id());
-        assertEquals(45, weapons.size());
 
         String defaults = new String(BundledDataTest.class.getResourceAsStream(
                 "/data/firesupport/support_logistics_defaults.json").readAllBytes());

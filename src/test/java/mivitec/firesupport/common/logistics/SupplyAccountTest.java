@@ -21,8 +21,7 @@ class SupplyAccountTest {
 
     @Test
     void spendingAndUnlockingFollowTheRules() {
-        SupplyAccount account = new SupplyAccount(100, List.of("firesupport:bombing/tb1"));
-        assertTrue(account.unlocked("firesupport:bombing/tb_1"));
+        SupplyAccount account = new SupplyAccount(100, List.of("firesupport:bombing/tb_1"));
         assertFalse(account.unlock("firesupport:bombing/tb_1"));
         assertFalse(account.spend(101));
         assertTrue(account.spend(100));

@@ -39,7 +39,6 @@ public class ClientEffects {
     public static synchronized void reset() {
         budgetTick = Long.MIN_VALUE; used = 0; usedSecondary = 0;
         ClientTracers.clear();
-        ClientFlames.clear();
     }
 
     static long now() {
