@@ -74,10 +74,7 @@ public final class Game implements AutoCloseable {
         clientLevel.m_104630_(sp.m_19879_(), local);
         client.f_91072_ = new MultiPlayerGameMode(hand -> LocalConnection.serverTask(p -> p.useItem(hand)),
                 () -> LocalConnection.serverTask(p -> p.m_21253_()), (hand, hit) -> LocalConnection.serverTask(p -> p.useItemOn(hand, hit)));
-        client.setConnection(new ClientPacketListener(new ServerGamePacketListener() {
-            @Override public void m_7185_(ServerboundMovePlayerPacket p) { LocalConnection.sendToServer(p); }
-            @Override public void handleChatCommand(ServerboundChatCommandPacket p) { LocalConnection.sendToServer(p); }
-        }));
+        client.setConnection(new ClientPacketListener(LocalConnection::sendToServer));
         sp.f_8906_.setSink(p -> LocalConnection.sendToClient(sp, p));
         LocalConnection.connect(sp, new LocalConnection.ClientEndpoint() {
             @Override public Player player() { return client.f_91074_; }

@@ -137,11 +137,10 @@ public class MinecraftServer implements Executor {
     }
     /** A command the player typed: run as that player; a refused or malformed command answers with its error. */
     public void performCommand(net.minecraft.server.level.ServerPlayer player, String command) {
-        CommandSourceStack source = new CommandSourceStack(this, player);
         try {
-            commands.execute(command, source);
+            runCommand(player, command);
         } catch (com.mojang.brigadier.exceptions.CommandSyntaxException e) {
-            source.sendFailure(net.minecraft.network.chat.Component.m_237113_(e.getMessage()));
+            new CommandSourceStack(this, player).sendFailure(net.minecraft.network.chat.Component.m_237113_(e.getMessage()));
         }
     }
     public Path getWorldPath(LevelResource resource) { return worldDir.resolve(resource.m_78187_()).normalize(); }

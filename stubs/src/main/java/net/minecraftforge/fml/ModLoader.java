@@ -64,8 +64,10 @@ public final class ModLoader {
         ConfigTracker.INSTANCE.loadConfigs(ModConfig.Type.COMMON);
         if (FMLEnvironment.dist.isClient()) ConfigTracker.INSTANCE.loadConfigs(ModConfig.Type.CLIENT);
         bus.post(new FMLCommonSetupEvent());
-        if (FMLEnvironment.dist.isClient()) bus.post(new FMLClientSetupEvent());
-        if (FMLEnvironment.dist.isClient()) loadLanguage(modClass, modClass.getAnnotation(Mod.class).value());
+        if (FMLEnvironment.dist.isClient()) {
+            bus.post(new FMLClientSetupEvent());
+            loadLanguage(modClass, modClass.getAnnotation(Mod.class).value());
+        }
         return instance;
     }
 

@@ -1,18 +1,19 @@
 // Stand-in for Minecraft's ClientPacketListener; not the real class. Vanilla packets from the client go in memory
-// to the server-side listener the host wires in.
+// to the sink the host wires in.
 package net.minecraft.client.multiplayer;
+
+import java.util.function.Consumer;
 
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.game.ClientGamePacketListener;
 import net.minecraft.network.protocol.game.ClientboundContainerSetSlotPacket;
 import net.minecraft.network.protocol.game.ClientboundSystemChatPacket;
 import net.minecraft.network.protocol.game.ServerboundChatCommandPacket;
-import net.minecraft.network.protocol.game.ServerGamePacketListener;
 
 public class ClientPacketListener implements ClientGamePacketListener {
-    private final ServerGamePacketListener server;
+    private final Consumer<Packet<?>> server;
 
-    public ClientPacketListener(ServerGamePacketListener server) {
+    public ClientPacketListener(Consumer<Packet<?>> server) {
         this.server = server;
     }
 
@@ -35,8 +36,7 @@ public class ClientPacketListener implements ClientGamePacketListener {
         m_104955_(new ServerboundChatCommandPacket(command));
     }
 
-    @SuppressWarnings("unchecked")
     public void m_104955_(Packet<?> packet) {
-        if (server != null) ((Packet<ServerGamePacketListener>) packet).m_5797_(server);
+        if (server != null) server.accept(packet);
     }
 }

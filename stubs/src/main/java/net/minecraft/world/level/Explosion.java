@@ -59,17 +59,16 @@ public class Explosion {
         }
     }
 
-    /** The share of the entity's box the blast sees: rays from points of the box to the centre, stopped by solid blocks. */
+    /** The share of the entity's box the blast sees: rays from its 27 points (a 3x3x3 grid) to the centre, stopped by solid blocks. */
     private double seen(Entity e) {
         AABB b = e.m_20191_();
         Vec3 centre = new Vec3(x, y, z);
-        int rays = 0, clear = 0;
+        int clear = 0;
         for (double fx = 0; fx <= 1; fx += 0.5) for (double fy = 0; fy <= 1; fy += 0.5) for (double fz = 0; fz <= 1; fz += 0.5) {
             Vec3 p = new Vec3(Mth.m_14139_(fx, b.f_82288_, b.f_82291_), Mth.m_14139_(fy, b.f_82289_, b.f_82292_), Mth.m_14139_(fz, b.f_82290_, b.f_82293_));
-            rays++;
             if (level.m_45547_(new ClipContext(p, centre, ClipContext.Block.COLLIDER, ClipContext.Fluid.NONE, e)).m_6662_() == HitResult.Type.MISS) clear++;
         }
-        return clear / (double) rays;
+        return clear / 27.0;
     }
 
     /** Removes the picked blocks when the explosion breaks blocks. */
