@@ -14,6 +14,7 @@ import mivitec.firesupport.common.logistics.LogisticsStationBlock;
 import mivitec.firesupport.common.satellite.SatelliteItem;
 import mivitec.firesupport.common.strike.SupportItem;
 import mivitec.firesupport.common.strike.SupportProjectile;
+import mivitec.militaryarmscore.client.effect.PlumeRenderType;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -65,6 +66,7 @@ class LoadTest {
             assertTrue(names(FireSupport.SOUNDS).containsAll(List.of("radio", "engine", "bomb_blast", "whistle")));
             assertTrue(names(FireSupport.PARTICLES).containsAll(List.of("impact_smoke", "napalm_flame", "flame_jet")));
             FireSupport.PARTICLES.getEntries().forEach(p -> assertTrue(game.client.f_91061_.hasProvider(p.get()), p.getId() + " provider"));
+            assertNotNull(PlumeRenderType.shader(), "plume shader");
             assertSame(FireSupport.TAB.get(), ForgeRegistries.get(Registries.f_279569_).getValue(FireSupport.TAB.getId()));
             assertEquals(FireSupport.ITEMS.getEntries().size(), FireSupport.TAB.get().displayItems().size());
 

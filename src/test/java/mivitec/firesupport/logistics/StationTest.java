@@ -12,7 +12,9 @@ import mivitec.firesupport.common.logistics.StationMenu;
 import java.nio.file.Path;
 import java.util.List;
 import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.components.Button;
+import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.core.BlockPos;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.ItemStack;
@@ -34,7 +36,7 @@ class StationTest {
     }
 
     /** A left click on the button, then two game ticks. */
-    static void click(Game game, Button w) {
+    static void click(Game game, AbstractWidget w) {
         double scale = game.client.m_91268_().m_85449_();
         game.client.f_91067_.m_91561_(0, (w.m_252754_() + w.m_5711_() / 2.0) * scale, (w.m_252907_() + w.m_93694_() / 2.0) * scale);
         game.client.f_91067_.m_91530_(0, 0, 1, 0);
@@ -108,6 +110,15 @@ class StationTest {
             assertEquals(1, LogisticsService.inventoryCount(game.player, FireSupport.BOMBING.get()));
             assertEquals(1, LogisticsService.inventoryCount(game.client.f_91074_, FireSupport.BOMBING.get()), "slots resent to the client");
             assertEquals(6700, LogisticsClient.points());
+
+            // the inventory key typed into the search box is text and leaves the terminal open
+            EditBox search = game.client.f_91080_.m_6702_().stream().filter(EditBox.class::isInstance).map(EditBox.class::cast).findFirst().orElseThrow();
+            click(game, search);
+            game.client.f_91068_.m_90893_(0, GLFW.GLFW_KEY_E, 0, 1, 0);
+            game.client.f_91068_.m_90889_(0, 'e', 0);
+            game.tick(1);
+            assertSame(screen, game.client.f_91080_);
+            assertEquals("e", search.m_94155_());
         }
     }
 

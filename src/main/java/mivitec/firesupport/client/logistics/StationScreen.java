@@ -286,6 +286,8 @@ public final class StationScreen extends AbstractContainerScreen<StationMenu> {
             if (!entries.isEmpty()) { selected = entries.get(index).id(); clearNotice(); detailScroll = 0; if (index < listTop) listTop = index; if (index >= listTop + VISIBLE) listTop = index - VISIBLE + 1; updateButtons(); }
             return true;
         }
+        // The inventory key would close the terminal; while the search box has focus it is typed.
+        if (search.m_93696_() && f_96541_.f_91066_.f_92092_.m_90832_(key, scan)) { search.m_7933_(key, scan, modifiers); return true; }
         return super.m_7933_(key, scan, modifiers);
     }
 

@@ -82,7 +82,7 @@ public final class BeaconSelectionScreen extends AttackSelectionScreen<BeaconPro
         if (!p.flameMode()) {
             out.add(roundSummary(p));
         }
-        out.add(tr("terminal_beacon_timing", seconds(p.delay()), p.interval(), number(p.speed())));
+        out.add(tr("terminal_beacon_timing", seconds(p.delay()), seconds(p.interval()), number(p.speed())));
         out.add(tr("beacon_range", number(p.range()), p.cost()));
         if (p.flameMode()) out.add(tr("entity_burn", p.burnSeconds()));
         if (p.drone()) {

@@ -243,7 +243,7 @@ public final class AirStrikePlan {
                     : new StrikeMath.V(0.0D, 0.0D, 0.0D);
             dispersion.add(new Vec3(value.x(), 0.0D, value.z()));
         }
-        double startAlong = -FlightMath.AIR_APPROACH;
+        double startAlong = -airApproach;
         double endAlong = FlightMath.AIR_DEPARTURE;
         // Corridor width is the horizontal gap between aircraft and target centers, plus half the
         // area width, plus 6. For example, a gap of 10 and a width of 20 give 26.

@@ -151,7 +151,7 @@ public final class SupportItem extends Item {
         SupportPattern.Profile pattern = PatternCatalog.selected(stack, kind, level != null && level.f_46443_);
         Component effect = kind == SupportKind.MISSILE
                 ? Component.m_237110_("tooltip.firesupport.missile", String.format(Locale.ROOT, "%.1f", pattern.lock() / 20.0))
-                : Component.m_237115_("tooltip.firesupport." + kind.name().toLowerCase());
+                : Component.m_237115_("tooltip.firesupport." + kind.name().toLowerCase(Locale.ROOT));
         lines.add(Component.m_237110_("tooltip.firesupport.pattern",
                         Component.m_237115_(PatternCatalog.selected(stack, kind, level != null && level.f_46443_).nameKey()))
                 .m_130940_(ChatFormatting.AQUA));

@@ -13,7 +13,8 @@ public class Options {
     public final KeyMapping f_92096_ = new KeyMapping("key.attack", InputConstants.Type.MOUSE, 0, "key.categories.gameplay");
     public final KeyMapping f_92095_ = new KeyMapping("key.use", InputConstants.Type.MOUSE, 1, "key.categories.gameplay");
     public final KeyMapping f_92097_ = new KeyMapping("key.pickItem", InputConstants.Type.MOUSE, 2, "key.categories.gameplay");
-    public KeyMapping[] f_92059_ = {f_92085_, f_92086_, f_92087_, f_92088_, f_92089_, f_92090_, f_92096_, f_92095_, f_92097_};
+    public final KeyMapping f_92092_ = new KeyMapping("key.inventory", 69, "key.categories.inventory");
+    public KeyMapping[] f_92059_ = {f_92085_, f_92086_, f_92087_, f_92088_, f_92089_, f_92090_, f_92096_, f_92095_, f_92097_, f_92092_};
     public boolean f_92062_;
     private CameraType cameraType = CameraType.FIRST_PERSON;
     private final OptionInstance<Integer> fov = new OptionInstance<>("options.fov", 70);

@@ -11,6 +11,8 @@ public final class PlumeRenderType implements ParticleRenderType {
 
     public static void shader(ShaderInstance loaded) { shader = loaded; }
 
+    public static ShaderInstance shader() { return shader; }
+
     @Override public String toString() { return "military_arms_core:plume"; }
 
     private PlumeRenderType() {}

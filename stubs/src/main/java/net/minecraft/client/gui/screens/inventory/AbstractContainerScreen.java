@@ -1,5 +1,6 @@
 // Stand-in for Minecraft's AbstractContainerScreen; not the real class. Places the panel, draws background then
-// widgets then labels, ticks the container screen while the player lives.
+// widgets then labels, ticks the container screen while the player lives; a key that nothing takes closes it
+// when it is the inventory key.
 package net.minecraft.client.gui.screens.inventory;
 
 import net.minecraft.client.gui.GuiGraphics;
@@ -57,6 +58,14 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
     }
 
     protected void m_181908_() {
+    }
+
+    @Override
+    public boolean m_7933_(int keyCode, int scanCode, int modifiers) {
+        if (super.m_7933_(keyCode, scanCode, modifiers)) return true;
+        if (!f_96541_.f_91066_.f_92092_.m_90832_(keyCode, scanCode)) return false;
+        m_7379_();
+        return true;
     }
 
     @Override
