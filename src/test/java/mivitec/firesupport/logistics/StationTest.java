@@ -35,7 +35,7 @@ class StationTest {
         return game.client.f_91080_.m_6702_().stream().filter(Button.class::isInstance).map(Button.class::cast).toList();
     }
 
-    /** A left click on the button, then two game ticks. */
+    /** A left click on the widget, then two game ticks. */
     static void click(Game game, AbstractWidget w) {
         double scale = game.client.m_91268_().m_85449_();
         game.client.f_91067_.m_91561_(0, (w.m_252754_() + w.m_5711_() / 2.0) * scale, (w.m_252907_() + w.m_93694_() / 2.0) * scale);
