@@ -3,19 +3,19 @@ package mivitec.firesupport.common.strike;
 import java.util.ArrayList;
 import java.util.List;
 
-// #firesupport: schedules aircraft as a formation, keeping a minimum clearance between their flight paths
+// Schedules aircraft as a formation, keeping a minimum clearance between their flight paths
 public final class AirFormationTiming
 {
     /**
-     * The three RADIAL_ constants are read by AirPatternPlan; only MIN_CLEARANCE and
-     * CROSS_PASS_GAP are used in this class.
+     * AirPatternPlan reads RADIAL_OFFSET, and radialLayer steps by RADIAL_LAYER_GAP; MIN_CLEARANCE
+     * and CROSS_PASS_GAP are used by the scheduling in this class.
      */
     public static final double MIN_CLEARANCE = 14.0;
     public static final int CROSS_PASS_GAP = 40;
     public static final double RADIAL_OFFSET = 8.0;
     public static final double RADIAL_LAYER_GAP = 14.0;
 
-    // #firesupport: cycles through three height layers
+    // Cycles through three height layers
     public static double radialLayer(int index)
     {
         // Index 0, 3, 6 give 0, index 1 gives 14 and index 2 gives 28; a negative index would give
@@ -66,7 +66,7 @@ public final class AirFormationTiming
 
                 for (int previous = 0; previous < index; previous++)
                 {
-                    // #firesupport: small tolerance so aircraft exactly MIN_CLEARANCE apart are accepted
+                    // Small tolerance so aircraft exactly MIN_CLEARANCE apart are accepted
                     if (closestDistance(flight, delay, flights.get(previous), delays.get(previous)) < MIN_CLEARANCE - 0.00000001)
                     {
                         clear = false;

@@ -9,7 +9,7 @@ import java.util.Set;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
 
-// #firesupport: plans every aircraft of an air pattern and schedules them as a formation
+// Plans every aircraft of an air pattern and schedules them as a formation
 public final class AirPatternPlan
 {
     public final List<AirStrikePlan> routes;
@@ -122,7 +122,7 @@ public final class AirPatternPlan
                 }
 
                 valid.add(route);
-                // #firesupport: the layer offset belongs to this instance, so the shared height excludes it
+                // The layer offset belongs to this instance, so the shared height excludes it
                 passHeight = Math.max(passHeight, route.height - layerHeight);
             }
 

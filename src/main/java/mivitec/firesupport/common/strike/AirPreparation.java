@@ -25,7 +25,7 @@ import net.minecraftforge.event.server.ServerStoppingEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
 
-// #firesupport: prepares air routes before the warning starts and clears them automatically when idle
+// Prepares air routes before the warning starts and clears them automatically when idle
 @Mod.EventBusSubscriber(modid = "firesupport")
 public final class AirPreparation
 {
@@ -253,7 +253,7 @@ public final class AirPreparation
             || prepared.status.equals("message.firesupport.prepare_timeout")
             || prepared.status.equals("message.firesupport.unloaded"))
         {
-            // #firesupport: a terminal failure stays until the preparation is replaced
+            // A terminal failure stays until the preparation is replaced
             return;
         }
 
@@ -367,7 +367,7 @@ public final class AirPreparation
             return null;
         }
 
-        // #firesupport: rebuild the plan for the exact request and reserve its footprint
+        // Rebuild the plan for the exact request and reserve its footprint
         LinkedHashSet<Long> required = new LinkedHashSet<>();
         AirPatternPlan authoritative = AirPatternPlan.create(
             prepared.level, center, yaw, profile, required, prepared.scatterSeed);
