@@ -32,7 +32,7 @@ final class AirPlay {
     static void aim(Game game) {
         game.client.f_91067_.m_91601_();
         click(game, 1);
-        for (int i = 0; i < 60 && !ClientController.preparationProblem().isEmpty(); i++) game.tick(1);
+        for (int i = 0; i < 60 && !ClientController.previewProblem().isEmpty(); i++) game.tick(1);
     }
 
     /** The text the HUD draws in one frame (wrapped pieces joined). */

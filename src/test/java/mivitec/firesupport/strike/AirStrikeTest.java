@@ -64,8 +64,8 @@ class AirStrikeTest {
             game.client.f_91067_.m_91526_(0, 0, 3);
             game.tick(15);
             assertTrue(AirPlay.cameraHeight(game) < high - 8, "the wheel lowers the tactical camera");
-            for (int i = 0; i < 60 && !ClientController.preparationProblem().isEmpty(); i++) game.tick(1);
-            assertEquals("", ClientController.preparationProblem(), "AirReady came back with the route prepared");
+            for (int i = 0; i < 60 && !ClientController.previewProblem().isEmpty(); i++) game.tick(1);
+            assertEquals("", ClientController.previewProblem(), "AirReady came back with the route prepared");
 
             Vec3 center = ClientController.aimCenter();
             Pig pig = pig(game, center);
@@ -95,7 +95,7 @@ class AirStrikeTest {
         try (Game game = StartExample.start(world)) {
             hold(game, FireSupport.STRAFING.get());
             AirPlay.aim(game);
-            assertEquals("", ClientController.preparationProblem(), "AirReady came back with the route prepared");
+            assertEquals("", ClientController.previewProblem(), "AirReady came back with the route prepared");
             // ts_1 fires two lanes 2 blocks either side of the centre line, along the player's heading (+z)
             Vec3 center = ClientController.aimCenter();
             Pig left = pig(game, center.m_82520_(-2, 0, 0)), right = pig(game, center.m_82520_(2, 0, 0));

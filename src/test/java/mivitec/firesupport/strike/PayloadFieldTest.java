@@ -54,7 +54,7 @@ class PayloadFieldTest {
         SupportNetwork.CHANNEL.sendToServer(new SupportNetwork.SelectPattern(0, new ResourceLocation("firesupport", pattern)));
         game.tick(3);
         AirPlay.aim(game);
-        assertEquals("", ClientController.preparationProblem(), "route prepared");
+        assertEquals("", ClientController.previewProblem(), "route prepared");
         Vec3 c = ClientController.aimCenter();
         Pig pig = new Pig(EntityType.PIG, game.level);
         pig.m_146884_(new Vec3(c.f_82479_, 64, c.f_82481_));

@@ -136,13 +136,13 @@ public final class SupportHud {
 					!player.m_7500_() && LogisticsClient.points() < heldCost ? RED : GREEN));
 		}
 		/* An unavailable weapon overrides the badge, status and colour. */
-		var aimless = WeaponAvailability.reason(p);
-		if (aimless != null) {
+		var reason = WeaponAvailability.reason(p);
+		if (reason != null) {
 			p.badge = t("badge_unavailable");
-			p.status = aimless;
+			p.status = reason;
 			p.color = SupportHud.RED;
 			// Drop any notice that repeats the reason, since the reason now shows as the status.
-			p.notices.removeIf(n -> n.text().getString().equals(aimless.getString()));
+			p.notices.removeIf(n -> n.text().getString().equals(reason.getString()));
 		}
 		// Copies taken after the unavailability override, so the badge and reason recorded here
 		// match what is drawn.

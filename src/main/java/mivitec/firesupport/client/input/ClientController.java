@@ -189,7 +189,7 @@ public final class ClientController {
 		prepareLoaded = m.loaded(); prepareTotal = m.total();
 	}
 
-	public static String preparationProblem() { return previewProblem; }
+	public static String previewProblem() { return previewProblem; }
 
 	private static void preparePreview() {
 		if (MC.f_91074_ == null || pattern == null) return;
@@ -540,9 +540,9 @@ public final class ClientController {
 		float pitchDelta = MC.f_91074_.m_146909_() - savedPitch;
 		// Horizontal mouse motion pans across the heading, vertical motion pans along it. Both are
 		// scaled by the pan speed and turned by the camera yaw, not the strike yaw.
-		StrikeMath.V moveZ = StrikeMath.offset(cameraYaw, 0D, -yawDelta * ((Double) ClientPreferences.PAN_SPEED.get()).doubleValue());
-		StrikeMath.V moveX = StrikeMath.offset(cameraYaw, -pitchDelta * ((Double) ClientPreferences.PAN_SPEED.get()).doubleValue(), 0D);
-		center = center.m_82520_(moveZ.x() + moveX.x(), 0D, moveZ.z() + moveX.z());
+		StrikeMath.V panAcross = StrikeMath.offset(cameraYaw, 0D, -yawDelta * ((Double) ClientPreferences.PAN_SPEED.get()).doubleValue());
+		StrikeMath.V panAlong = StrikeMath.offset(cameraYaw, -pitchDelta * ((Double) ClientPreferences.PAN_SPEED.get()).doubleValue(), 0D);
+		center = center.m_82520_(panAcross.x() + panAlong.x(), 0D, panAcross.z() + panAlong.z());
 		Vec3 local = center.m_82546_(MC.f_91074_.m_20182_());
 		double distance = local.m_165924_();
 		// Clamped one block inside the range so validatePreview, which tests the full range, still

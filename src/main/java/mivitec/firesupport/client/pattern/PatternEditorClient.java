@@ -61,8 +61,8 @@ public final class PatternEditorClient {
 
             if (reply.success()) {
                 // Replies describing a pattern carry a "kind" field; anything else is a weapon.
-                com.google.gson.JsonObject obj = JsonParser.parseString(reply.json()).getAsJsonObject();
-                if (obj.has("kind")) {
+                com.google.gson.JsonObject json = JsonParser.parseString(reply.json()).getAsJsonObject();
+                if (json.has("kind")) {
                     mc.m_91152_(new PatternEditorScreen(parent, reply));
                 } else {
                     mc.m_91152_(new WeaponEditorScreen(parent, reply));

@@ -128,7 +128,7 @@ public final class MarkerPreview {
                               float partial, Vec3 camera) {
         List<Vec3> path = displayPoints(player, partial);
         // Path length hidden at the start of the arc.
-        final double lengthScale = 0.6D;
+        final double hiddenLength = 0.6D;
         double traveled = 0.0D;
         for (int i = 1; i < path.size(); i++) {
             Vec3 start = path.get(i - 1);
@@ -139,17 +139,17 @@ public final class MarkerPreview {
                 continue;
             }
             double next = traveled + length;
-            if (next <= lengthScale) {
+            if (next <= hiddenLength) {
                 traveled = next;
                 continue;
             }
             // Trims the segment that crosses the hidden length. With traveled 0.4 and length 0.5,
             // local is 0.4, so drawing starts 0.2 into the segment.
-            if (traveled < lengthScale) {
-                double local = (lengthScale - traveled) / length;
+            if (traveled < hiddenLength) {
+                double local = (hiddenLength - traveled) / length;
                 start = start.m_82549_(segment.m_82490_(local));
                 segment = end.m_82546_(start);
-                traveled = lengthScale;
+                traveled = hiddenLength;
             }
             // Perpendicular to the segment and to the line from the camera to its midpoint. The
             // two fallbacks cover a segment aimed at the camera and then a vertical one.

@@ -63,7 +63,7 @@ public final class TargetIndicator {
         if (entity == null) return null;
         // Blends the previous and current positions by partialTick so the frame moves smoothly
         // between ticks.
-        Vec3 old = new Vec3(
+        Vec3 feet = new Vec3(
                 Mth.m_14139_(partialTick, entity.f_19790_, entity.m_20185_()),
                 Mth.m_14139_(partialTick, entity.f_19791_, entity.m_20186_()),
                 Mth.m_14139_(partialTick, entity.f_19792_, entity.m_20189_()));
@@ -72,10 +72,10 @@ public final class TargetIndicator {
         double radius = Math.max(entity.m_20205_(), entity.m_20206_()) * 0.65;
         // Moves the bounding-box centre by the same offset as the interpolated position, so the
         // box and the feet stay consistent.
-        Vec3 center = entity.m_20191_().m_82399_().m_82549_(old.m_82546_(entity.m_20182_()));
+        Vec3 center = entity.m_20191_().m_82399_().m_82549_(feet.m_82546_(entity.m_20182_()));
         // keep the frame above the interpolated feet position
         center = new Vec3(center.f_82479_,
-                Math.max(center.f_82480_, old.f_82480_ + radius + 0.05 + WIDTH * 0.25), center.f_82481_);
+                Math.max(center.f_82480_, feet.f_82480_ + radius + 0.05 + WIDTH * 0.25), center.f_82481_);
         return new Frame(center, radius, entity.m_19879_(), red, green, blue);
     }
     public static void render(BufferBuilder buffer, Matrix4f pose, Frame frame,

@@ -45,7 +45,7 @@ public final class BeaconGunItem extends Item {
         if (level.f_46443_ && !drone && !RequestEnvironment.dimensionProblem(level).isEmpty()) return InteractionResultHolder.m_19100_(item);
         // Only a ServerPlayer fires; a false result from BeaconSupport.fire returns through
         // m_19100_ instead of m_19092_.
-        if (player instanceof ServerPlayer server && !BeaconSupport.fire(server)) return InteractionResultHolder.m_19100_(item);
+        if (player instanceof ServerPlayer serverPlayer && !BeaconSupport.fire(serverPlayer)) return InteractionResultHolder.m_19100_(item);
         return InteractionResultHolder.m_19092_(item, level.f_46443_);
     }
 

@@ -52,13 +52,13 @@ public final class BeaconLaunch {
 
     public static Vec3 velocity(Player player, Vec3 start, BeaconProfile profile) {
         Vec3 eye = player.m_146892_(), look = player.m_20154_();
-        double hit = 0.0D;
+        double loadedReach = 0.0D;
         // Steps out 2 blocks at a time while AimTrace.loaded holds, up to range. With range 25 it
-        // tests 2, 4 … 24. If 2 is not loaded, hit stays 0 and far is still 2 blocks out.
+        // tests 2, 4 … 24. If 2 is not loaded, loadedReach stays 0 and far is still 2 blocks out.
         for (double d = 2.0D; d <= profile.range() && AimTrace.loaded(player.m_9236_(),
                 eye.m_82549_(look.m_82490_(d))); d += 2.0D)
-            hit = d;
-        Vec3 far = eye.m_82549_(look.m_82490_(Math.max(2.0D, hit)));
+            loadedReach = d;
+        Vec3 far = eye.m_82549_(look.m_82490_(Math.max(2.0D, loadedReach)));
         BlockHitResult block = player.m_9236_().m_45547_(new ClipContext(eye, far, ClipContext.Block.COLLIDER,
                 ClipContext.Fluid.NONE, player));
         // best uses the same m_82557_ measure as the entity test, so only an entity box nearer

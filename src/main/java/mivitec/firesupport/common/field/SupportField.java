@@ -112,8 +112,8 @@ public final class SupportField extends Entity implements IEntityAdditionalSpawn
                         new ResourceLocation("firesupport", "napalm")));
         // The field is the direct source. The owner is the causing entity when found in this
         // server level, and null otherwise.
-        Entity direct = owner != null && m_9236_() instanceof ServerLevel server ? server.m_8791_(owner) : null;
-        return new DamageSource(holder, this, direct);
+        Entity causing = owner != null && m_9236_() instanceof ServerLevel server ? server.m_8791_(owner) : null;
+        return new DamageSource(holder, this, causing);
     }
     @Override public void igniteSound() {
         if (m_9236_() instanceof ServerLevel level) level.m_6263_(null, m_20185_(), m_20186_(), m_20189_(),

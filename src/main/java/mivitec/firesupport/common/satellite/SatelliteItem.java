@@ -38,7 +38,7 @@ public final class SatelliteItem extends Item {
         // refuses when SatelliteSupport.begin declines. A failed result starts no use.
         if (hand != InteractionHand.MAIN_HAND || !player.m_6084_() || player.m_5833_()
                 || (level.f_46443_ && !RequestEnvironment.dimensionProblem(level).isEmpty())
-                || (player instanceof ServerPlayer server && !SatelliteSupport.begin(server))) {
+                || (player instanceof ServerPlayer serverPlayer && !SatelliteSupport.begin(serverPlayer))) {
             return InteractionResultHolder.m_19100_(stack);
         }
         // Starting use is what drives the per-tick aim and the release callbacks below.

@@ -108,12 +108,12 @@ public final class AirFormationTiming
             - right.z() - right.vz() * (overlapStart - rightStart);
         double relativeVx = left.vx() - right.vx();
         double relativeVz = left.vz() - right.vz();
-        double planeSpeed = relativeVx * relativeVx + relativeVz * relativeVz;
+        double relativeSpeedSquared = relativeVx * relativeVx + relativeVz * relativeVz;
         double time;
 
         // With equal velocities the distance never changes, so t = 0 is used instead of dividing
         // by a near-zero speed.
-        if (planeSpeed < 0.000000000001)
+        if (relativeSpeedSquared < 0.000000000001)
         {
             time = 0;
         }
@@ -121,7 +121,7 @@ public final class AirFormationTiming
         {
             // Time of closest approach of p + v·t, clamped to the overlap: p = (10, 0) and v =
             // (-2, 0) give t = 5 and distance 0.
-            time = -(relativeX * relativeVx + relativeZ * relativeVz) / planeSpeed;
+            time = -(relativeX * relativeVx + relativeZ * relativeVz) / relativeSpeedSquared;
             time = Math.max(0, Math.min(overlapEnd - overlapStart, time));
         }
 

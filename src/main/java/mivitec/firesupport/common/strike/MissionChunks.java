@@ -87,7 +87,7 @@ public final class MissionChunks {
      */
     public static Set<Long> footprint(
             AirPatternPlan air,
-            RemoteLaunchPlan.Missile closure,
+            RemoteLaunchPlan.Missile missile,
             RemoteLaunchPlan.Artillery ballistic,
             List<Vec3> points,
             Vec3 target,
@@ -105,9 +105,9 @@ public final class MissionChunks {
             for (AirStrikePlan.Shot shot : route.shots)
                 line(chunks, shot.start(), shot.target(), profile.impactReach() + 2.0);
         }
-        if (closure != null) {
+        if (missile != null) {
             // The margin grows with salvo size: reach 6 and count 4 give 6 + 8 + 4 = 18 blocks.
-            line(chunks, closure.start(), target,
+            line(chunks, missile.start(), target,
                     profile.impactReach() + profile.count() * 2 + 4.0);
         }
         // points is read only when a ballistic plan exists, with one line per impact point drawn
@@ -224,11 +224,11 @@ public final class MissionChunks {
                 || rocket.missionId() == null || !SupportConfig.FORCE_CHUNKS.get()) return true;
         Lease lease = get(level, rocket.missionId());
         if (lease == null) return false;
-        long currentChunk = new ChunkPos(
+        long targetChunk = new ChunkPos(
                 BlockPos.m_274446_(target)).m_45588_();
         // Projectiles of kind 0 always check the whole segment; others stop
         // once the target chunk is already held.
-        if (TICKETS.contains(level, rocket.missionId(), currentChunk)
+        if (TICKETS.contains(level, rocket.missionId(), targetChunk)
                 && rocket.kind() != 0) return true;
         LinkedHashSet<Long> nextSegment = new LinkedHashSet<>();
         // The margin is at least 8 blocks: the pattern's impact reach plus 2, or the blast radius

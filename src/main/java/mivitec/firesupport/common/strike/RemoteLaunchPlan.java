@@ -49,8 +49,8 @@ public final class RemoteLaunchPlan {
     }
 
     /** Plans from the target itself, facing the given yaw. */
-    public static Missile missile(Level level, Vec3 target, float forward) {
-        return missile(level, target, new Origin(target, forward));
+    public static Missile missile(Level level, Vec3 target, float yaw) {
+        return missile(level, target, new Origin(target, yaw));
     }
 
     public static Missile missile(Level level, Vec3 target, Origin origin) {

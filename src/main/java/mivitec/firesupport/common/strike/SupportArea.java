@@ -40,7 +40,7 @@ public final class SupportArea {
     /** Same as above, also collecting the crossed chunk positions into the given set when present. */
     public static boolean rectangleLoaded(Level level, Vec3 center, float yaw,
                                           double backDistance, double frontDistance, double halfWidth,
-                                          Set<Long> publicChunks) {
+                                          Set<Long> collectedChunks) {
         if (level == null || !StrikeMath.finite(center.f_82479_, center.f_82480_, center.f_82481_, yaw)) return false;
         // Recentres on the midpoint between back and front. Back -10 and front 30 shift the centre
         // 10 forward, giving a half-length of 24 including the 4-block margin.
@@ -72,9 +72,9 @@ public final class SupportArea {
                         chunkCenterX, chunkCenterZ, 8.0, yaw, halfLength, halfWidth)) continue;
                 // The set may hold entries from earlier calls, so the 4096 limit counts those as
                 // well.
-                if (publicChunks != null) {
-                    publicChunks.add(ChunkPos.m_45589_(chunkX, chunkZ));
-                    if (publicChunks.size() > 4096) {
+                if (collectedChunks != null) {
+                    collectedChunks.add(ChunkPos.m_45589_(chunkX, chunkZ));
+                    if (collectedChunks.size() > 4096) {
                         throw new IllegalArgumentException("Corridor too large");
                     }
                 }

@@ -60,9 +60,9 @@ public final class SupportItem extends Item {
         }
         if (level.f_46443_ && kind.isAirStrike()) {
             // Off the client the call yields null, which counts as false.
-            boolean target = Boolean.TRUE.equals(DistExecutor.unsafeCallWhenOn(Dist.CLIENT, () ->
+            boolean started = Boolean.TRUE.equals(DistExecutor.unsafeCallWhenOn(Dist.CLIENT, () ->
                     () -> ClientController.beginTerminalUse(kind)));
-            return target ? InteractionResultHolder.m_19096_(stack) : InteractionResultHolder.m_19100_(stack);
+            return started ? InteractionResultHolder.m_19096_(stack) : InteractionResultHolder.m_19100_(stack);
         }
         // Server-side order: environment, unlock, reload, then the artillery checks. Each
         // rejection returns before any state is started.

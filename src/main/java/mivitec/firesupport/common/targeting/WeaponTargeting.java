@@ -23,8 +23,8 @@ public final class WeaponTargeting {
     public static double range(Player player, ItemStack stack, boolean client) {
         // Each support kind has its own selected entry, so the range depends on both stack and
         // kind.
-        if (stack.m_41720_() instanceof SupportItem kind) {
-            return PatternCatalog.selected(stack, kind.kind, client).range();
+        if (stack.m_41720_() instanceof SupportItem item) {
+            return PatternCatalog.selected(stack, item.kind, client).range();
         }
         if (stack.m_41720_() instanceof SatelliteItem) return SatelliteCatalog.selected(stack, client).range();
         if (stack.m_41720_() instanceof BeaconGunItem gun) return BeaconCatalog.selected(stack, gun.drone, client).range();
