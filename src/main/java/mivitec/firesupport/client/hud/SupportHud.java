@@ -120,8 +120,7 @@ public final class SupportHud {
 			lastStatus = null;
 			return;
 		}
-		var minecraft = Minecraft.m_91087_();
-		var player = minecraft.f_91074_;
+		var player = Minecraft.m_91087_().f_91074_;
 		var weapon = LogisticsClient.heldWeapon();
 		if (player != null && weapon != null) {
 			// Drop earlier cost and supply rows first so that rendering the same panel again does

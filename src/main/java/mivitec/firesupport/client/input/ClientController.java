@@ -510,16 +510,16 @@ public final class ClientController {
 		Vec3 view = AimTrace.laser(MC.f_91074_, Math.min(48D, pattern.range()));
 		center = targetGround(view); oldCenter = center;
 		oldStrikeYaw = strikeYaw;
-		desiredHeight = ((Double) ClientPreferences.CAMERA_HEIGHT.get()).doubleValue();
+		desiredHeight = ClientPreferences.CAMERA_HEIGHT.get().doubleValue();
 		oldHeight = desiredHeight; height = desiredHeight;
-		if (((Boolean) ClientPreferences.AUTO_FIT.get()).booleanValue()) {
+		if (ClientPreferences.AUTO_FIT.get().booleanValue()) {
 			/* A user who chose a higher altitude keeps that preference; Auto-Fit
 			 * only raises it so the pattern's bounds are not cropped. */
 			double aspect = (double) MC.m_91268_().m_85441_() / Math.max(1, MC.m_91268_().m_85442_());
 			// A window height of 0 is clamped to 1 so the aspect ratio stays finite.
 			desiredHeight = Math.max(desiredHeight, TacticalMath.fitHeight(
 				pattern.boundWidth(), pattern.boundLength(), MC.f_91066_.m_231837_().m_231551_(), aspect,
-				((Double) ClientPreferences.CAMERA_PITCH.get()).doubleValue()));
+				ClientPreferences.CAMERA_PITCH.get().doubleValue()));
 		}
 		// Starts as the preparing notice, so the first frame never shows a valid preview before
 		// any server reply.
@@ -540,8 +540,8 @@ public final class ClientController {
 		float pitchDelta = MC.f_91074_.m_146909_() - savedPitch;
 		// Horizontal mouse motion pans across the heading, vertical motion pans along it. Both are
 		// scaled by the pan speed and turned by the camera yaw, not the strike yaw.
-		StrikeMath.V panAcross = StrikeMath.offset(cameraYaw, 0D, -yawDelta * ((Double) ClientPreferences.PAN_SPEED.get()).doubleValue());
-		StrikeMath.V panAlong = StrikeMath.offset(cameraYaw, -pitchDelta * ((Double) ClientPreferences.PAN_SPEED.get()).doubleValue(), 0D);
+		StrikeMath.V panAcross = StrikeMath.offset(cameraYaw, 0D, -yawDelta * ClientPreferences.PAN_SPEED.get().doubleValue());
+		StrikeMath.V panAlong = StrikeMath.offset(cameraYaw, -pitchDelta * ClientPreferences.PAN_SPEED.get().doubleValue(), 0D);
 		center = center.m_82520_(panAcross.x() + panAlong.x(), 0D, panAcross.z() + panAlong.z());
 		Vec3 local = center.m_82546_(MC.f_91074_.m_20182_());
 		double distance = local.m_165924_();
@@ -552,8 +552,8 @@ public final class ClientController {
 		if (distance > limit) center = MC.f_91074_.m_20182_().m_82520_(local.f_82479_ * limit / distance, 0D, local.f_82481_ * limit / distance);
 		center = targetGround(center);
 
-		if (MC.f_91066_.f_92086_.m_90857_()) strikeYaw -= ((Double) ClientPreferences.ROTATE_SPEED.get()).floatValue();
-		if (MC.f_91066_.f_92088_.m_90857_()) strikeYaw += ((Double) ClientPreferences.ROTATE_SPEED.get()).floatValue();
+		if (MC.f_91066_.f_92086_.m_90857_()) strikeYaw -= ClientPreferences.ROTATE_SPEED.get().floatValue();
+		if (MC.f_91066_.f_92088_.m_90857_()) strikeYaw += ClientPreferences.ROTATE_SPEED.get().floatValue();
 		strikeYaw = Mth.m_14177_(strikeYaw);
 
 		/* Pointer motion only pans; the player's own view stays fixed. */
@@ -629,7 +629,7 @@ public final class ClientController {
 			Vec3 playerEye = MC.f_91074_.m_20299_((float) event.getPartialTick());
 			double partialHeight = Mth.m_14139_((float) event.getPartialTick(), oldHeight, height);
 			/* Tactical camera sits behind the zone centre at the configured pitch. */
-			StrikeMath.V cameraDirection = StrikeMath.offset(cameraYaw, -partialHeight / Math.tan(Math.toRadians(((Double) ClientPreferences.CAMERA_PITCH.get()).doubleValue())), 0D);
+			StrikeMath.V cameraDirection = StrikeMath.offset(cameraYaw, -partialHeight / Math.tan(Math.toRadians(ClientPreferences.CAMERA_PITCH.get().doubleValue())), 0D);
 			// The camera stands back by height / tan(pitch) from the centre; e.g. 52 blocks up at
 			// 45 degrees puts it 52 blocks behind.
 			Vec3 anchor = viewCenter((float) event.getPartialTick()).m_82520_(0D, 1.6D, 0D);
@@ -660,7 +660,7 @@ public final class ClientController {
 			// Shake fades linearly with the remaining ticks and is scaled by the shake preference;
 			// e.g. strength 1 with 7 ticks left and preference 1 gives 0.5 degrees of pitch. Yaw
 			// uses 0.7 of that at a 1.3 times faster wave.
-			float strength = shakeStrength * shakeTicks / 14F * ((Double) ClientPreferences.SHAKE.get()).floatValue();
+			float strength = shakeStrength * shakeTicks / 14F * ClientPreferences.SHAKE.get().floatValue();
 			event.setPitch(event.getPitch() + (float) Math.sin(phase * 2.4D) * strength);
 			event.setYaw(event.getYaw() + (float) Math.cos(phase * 2.4D * 1.3D) * strength * 0.7F);
 		}
@@ -725,7 +725,7 @@ public final class ClientController {
 		TargetIndicator.render(fill, matrix, TargetIndicator.beaconFrame(event.getPartialTick()), event.getCamera());
 		if (laser) TargetIndicator.missile(fill, matrix, AimTrace.designate(MC.f_91074_, WeaponTargeting.range(MC.f_91074_, true)), event.getCamera(), event.getPartialTick(), 255, missileActive ? 230 : laserValid ? 140 : 45, 45);
 		/* Corner brackets around the guided missile while it flies. */
-		if (missileActive && ((Boolean) ClientPreferences.TARGET_BRACKETS.get()).booleanValue()) {
+		if (missileActive && ClientPreferences.TARGET_BRACKETS.get().booleanValue()) {
 			Entity shell = MC.f_91073_.m_6815_(missileId);
 			if (shell instanceof SupportProjectile projectile && projectile.kind() == 0)
 				TargetIndicator.brackets(fill, matrix, projectile.m_20182_(), 1.1D, event.getCamera(), 90, 210, 255);

@@ -28,8 +28,7 @@ public final class BeaconRenderer extends FadingModelRenderer<BeaconEntity> {
         // A stuck kind 0 beacon faces its surface normal; everything else faces along its
         // interpolated flight yaw and pitch.
         if (entity.kind() == 0 && entity.stuck()) {
-            Vec3 normal = entity.worldNormal(partialTick);
-            ModelTransforms.direction(pose, normal);
+            ModelTransforms.direction(pose, entity.worldNormal(partialTick));
         } else {
             ModelTransforms.flight(pose, Mth.m_14189_(partialTick, entity.f_19859_, entity.m_146908_()),
                 Mth.m_14179_(partialTick, entity.f_19860_, entity.m_146909_()));

@@ -12,7 +12,6 @@ import mivitec.militaryarmscore.client.model.ModelTransforms;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
 import net.minecraft.util.Mth;
-import net.minecraft.world.phys.Vec3;
 
 public final class SupportRenderer extends FadingModelRenderer<SupportProjectile> {
     public SupportRenderer(EntityRendererProvider.Context context) {
@@ -26,9 +25,8 @@ public final class SupportRenderer extends FadingModelRenderer<SupportProjectile
         // Markers use their own orientation and skip the flight transform entirely.
         if (entity.kind() == 4) {
             if (entity.landed()) {
-                Vec3 normal = entity.markerNormal();
                 // Once landed, the marker lies on its surface normal, offset by 0.28.
-                ModelTransforms.surface(pose, normal, 0.28D);
+                ModelTransforms.surface(pose, entity.markerNormal(), 0.28D);
             } else {
                 // Tumble the marker while it is still in the air.
                 pose.m_252781_(Axis.f_252436_.m_252977_(180

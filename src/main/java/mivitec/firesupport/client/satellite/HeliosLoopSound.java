@@ -6,7 +6,6 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.resources.sounds.AbstractTickableSoundInstance;
 import net.minecraft.client.resources.sounds.SoundInstance;
-import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.phys.Vec3;
 
@@ -16,7 +15,7 @@ final class HeliosLoopSound extends AbstractTickableSoundInstance {
     private int age;
 
     HeliosLoopSound(ClientLevel world, Vec3 at) {
-        super((SoundEvent) FireSupport.HELIOS_LASER_LOOP.get(), SoundSource.PLAYERS, SoundInstance.m_235150_());
+        super(FireSupport.HELIOS_LASER_LOOP.get(), SoundSource.PLAYERS, SoundInstance.m_235150_());
         this.world = world;
         this.f_119578_ = true;
         this.f_119579_ = 0;

@@ -10,7 +10,6 @@ import mivitec.firesupport.common.pattern.PatternGeometry;
 import mivitec.firesupport.common.pattern.SupportKind;
 import mivitec.firesupport.common.pattern.SupportPattern;
 import mivitec.firesupport.common.strike.AirPatternPlan;
-import mivitec.firesupport.common.strike.AirStrikePlan;
 import mivitec.firesupport.common.strike.SupportNetwork;
 import mivitec.firesupport.common.targeting.AimTrace;
 

@@ -8,7 +8,6 @@ import mivitec.firesupport.common.pattern.SupportKind;
 import mivitec.firesupport.common.pattern.SupportPattern;
 import mivitec.militaryarmscore.common.effect.CapsuleGeometry;
 
-import java.util.List;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;

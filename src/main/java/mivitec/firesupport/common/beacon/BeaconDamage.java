@@ -48,8 +48,7 @@ public final class BeaconDamage {
                         && (!(candidate instanceof LivingEntity living) || SupportDamage.canHit(living, shot.owner)),
                 already);
         var wall = swept.wall();
-        var hits = swept.hits();
-        for (var hit : hits) {
+        for (var hit : swept.hits()) {
             already.add(hit.target().m_20148_());
             // The shot moves to the hit point first because explode and terrain read the shot's
             // own position.

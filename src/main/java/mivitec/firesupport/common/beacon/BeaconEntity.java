@@ -249,7 +249,7 @@ public final class BeaconEntity extends Entity implements GeoEntity, IEntityAddi
         // host, and the server tick discards a stuck beacon.
         return parts != null && attachedPart < parts.length && parts[attachedPart] != null
                 && parts[attachedPart].getParent() == parent
-                        ? (Entity) parts[attachedPart]
+                        ? parts[attachedPart]
                         : null;
     }
 

@@ -2,7 +2,6 @@ package mivitec.firesupport.common.beacon;
 
 import mivitec.firesupport.common.targeting.AimTrace;
 
-import java.util.List;
 import java.util.Optional;
 
 import net.minecraft.world.entity.Entity;

@@ -93,8 +93,7 @@ public final class PatternCatalog {
         if(clientSide&&!client.isEmpty()){SupportPattern.Profile p=client.get(id);return p!=null&&p.kind()==kind?p:client.get(defaultId(kind));}
         SupportPattern p=server.get(id);return(p!=null&&p.kind()==kind?p:server.get(defaultId(kind))).resolve();}
     public static SupportPattern.Profile selected(ItemStack stack,SupportKind kind,boolean clientSide){
-        ResourceLocation id = LegacyWeaponIds.selection(stack, TAG, clientSide);
-        return get(id,kind,clientSide);}
+        return get(LegacyWeaponIds.selection(stack, TAG, clientSide),kind,clientSide);}
     public static void store(ItemStack stack,ResourceLocation id){
         stack.m_41784_().m_128359_(TAG,LegacyWeaponIds.canonical(id).toString());}
     public static boolean select(ServerPlayer p,int slot,ResourceLocation id){

@@ -19,8 +19,7 @@ public final class RemoteLaunchPlan {
 
         /** Point the given distance behind the origin along its yaw. */
         public Vec3 behind(double distance) {
-            Vec3 forward = AirStrikePlan.offset(yaw, -distance, 0.0);
-            return position.m_82549_(forward);
+            return position.m_82549_(AirStrikePlan.offset(yaw, -distance, 0.0));
         }
     }
 

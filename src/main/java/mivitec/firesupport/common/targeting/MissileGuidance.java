@@ -8,7 +8,6 @@ import mivitec.militaryarmscore.common.projectile.GuidanceState;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.phys.Vec3;
 
 /** Guidance state that re-designates from the guiding player's aim each tick. */
@@ -39,7 +38,7 @@ public final class MissileGuidance extends GuidanceState {
         // Re-aims only while the guide is in this level, alive, and using the missile item.
         // Otherwise the last designation stands.
         if (guide != null && guide.m_284548_() == level && guide.m_6084_() && guide.m_6117_()
-                && guide.m_21211_().m_150930_((Item) FireSupport.MISSILE.get())) {
+                && guide.m_21211_().m_150930_(FireSupport.MISSILE.get())) {
             AimTrace.Designation aim = AimTrace.designate(guide, range());
             // The new point must also pass range validation and show no preview problem from the
             // guide's eye.
