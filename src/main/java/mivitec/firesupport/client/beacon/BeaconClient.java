@@ -74,8 +74,8 @@ public final class BeaconClient {
         String phase = ok ? state.phase() : "syncing";
         p.badge = SupportHud.t("badge_" + phase);
         // Phases not listed here, including "syncing", use the cyan colour.
-        p.color = phase.equals("ready") ? 0xFF87E7B1 : phase.equals("attacking") ? 0xFFFFCC79
-                : phase.equals("recovering") ? 0xFFFF8675 : phase.equals("reloading") ? 0xFFFFCC79 : 0xFF64DCF3;
+        p.color = phase.equals("ready") ? SupportHud.GREEN : phase.equals("attacking") ? SupportHud.AMBER
+                : phase.equals("recovering") ? SupportHud.RED : phase.equals("reloading") ? SupportHud.AMBER : SupportHud.CYAN;
         if (gun.drone) {
             int ready = ok ? state.readyDrones() : 0;
             int out = ok ? state.drones() : 0;

@@ -24,8 +24,8 @@ public final class AircraftWake {
 
     public static void trail(SupportProjectile plane, Vec3 previous, Vec3 now) {
         Minecraft mc = Minecraft.m_91087_();
-        // Only projectiles of kind 3 leave a wing wake.
-        if (mc.f_91074_ == null || plane.kind() != 3) return;
+        // Only AIRCRAFT projectiles leave a wing wake.
+        if (mc.f_91074_ == null || plane.kind() != SupportProjectile.AIRCRAFT) return;
         // The cutoff is the effect distance plus 128, capped at 512. A setting of 256 gives 384,
         // and 448 or more gives 512.
         double limit = Math.min(512, ClientPreferences.EFFECT_DISTANCE.get() + 128);

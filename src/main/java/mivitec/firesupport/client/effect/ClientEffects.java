@@ -6,12 +6,12 @@ import net.minecraft.world.phys.Vec3;
 
 public final class ClientEffects extends mivitec.militaryarmscore.client.effect.ClientEffects {
     /**
-     * Kind 3 goes to the aircraft wake, kind 4 gets no trail, and every other kind uses the shared
+     * AIRCRAFT goes to the aircraft wake, a MARKER gets no trail, and every other kind uses the shared
      * trail.
      */
     public static void trail(SupportProjectile projectile, Vec3 previous, Vec3 current) {
-        if (projectile.kind() == 3) { AircraftWake.trail(projectile, previous, current); return; }
-        if (projectile.kind() == 4) return;
+        if (projectile.kind() == SupportProjectile.AIRCRAFT) { AircraftWake.trail(projectile, previous, current); return; }
+        if (projectile.kind() == SupportProjectile.MARKER) return;
         mivitec.militaryarmscore.client.effect.ClientEffects.trail(
                 projectile.kind(), projectile.m_20184_(), projectile.visualScale(),
                 previous, current);

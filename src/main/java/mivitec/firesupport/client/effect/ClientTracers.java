@@ -4,10 +4,10 @@ import mivitec.firesupport.common.strike.SupportProjectile;
 
 public final class ClientTracers extends mivitec.militaryarmscore.client.effect.ClientTracers {
     /**
-     * Only projectiles of kind 5 spawn tracers; every other kind is ignored.
+     * Only BULLET projectiles spawn tracers; every other kind is ignored.
      */
     public static void spawn(SupportProjectile projectile, int lead) {
-        if (projectile.kind() != 5) return;
+        if (projectile.kind() != SupportProjectile.BULLET) return;
         mivitec.militaryarmscore.client.effect.ClientTracers.spawn(
                 projectile, projectile.designation(), lead);
     }

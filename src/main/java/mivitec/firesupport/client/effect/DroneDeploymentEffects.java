@@ -1,6 +1,7 @@
 package mivitec.firesupport.client.effect;
 
 import mivitec.firesupport.common.beacon.BeaconEntity;
+import mivitec.firesupport.common.drone.DroneTransition;
 import mivitec.militaryarmscore.api.effect.DeploymentStyle;
 import mivitec.militaryarmscore.client.effect.ClientDeploymentEffects;
 import mivitec.militaryarmscore.client.effect.PlumeParticle;
@@ -30,12 +31,12 @@ public final class DroneDeploymentEffects {
             // Minimal particle settings use quality 1; all other settings use 3.
             int quality = MC.f_91066_.m_231929_().m_231551_() == ParticleStatus.MINIMAL ? 1 : 3;
             for (Entity entity : MC.f_91073_.m_104735_()) {
-                // Only kind 2 beacons with a non-zero drone phase take part.
-                if (!(entity instanceof BeaconEntity drone) || drone.kind() != 2
-                        || drone.dronePhase() == 0) continue;
+                // Only drones whose phase is not ACTIVE take part.
+                if (!(entity instanceof BeaconEntity drone) || drone.kind() != BeaconEntity.DRONE
+                        || drone.dronePhase() == DroneTransition.ACTIVE) continue;
                 double age = drone.droneTransitionAge(0.0F);
                 // Stowing lasts 10 ticks and deploying 12; ages outside [0, duration) are skipped.
-                double duration = drone.stowing() ? 10D : 12D;
+                double duration = drone.stowing() ? DroneTransition.STOW_TICKS : DroneTransition.DEPLOY_TICKS;
                 // The cutoff 9216 equals 96 squared.
                 if (age < 0 || age >= duration
                         || drone.m_20182_().m_82557_(MC.f_91074_.m_20182_()) > 9216D) continue;

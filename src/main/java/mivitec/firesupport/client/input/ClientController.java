@@ -328,7 +328,7 @@ public final class ClientController {
 		// stays null, and the first tick in a world resets once more to record it.
 		dimension = MC.f_91073_ == null ? null : MC.f_91073_.m_46472_();
 		markerPending = false; affordable = true;
-		requestCost = 0; targetType = 0; targetName = "";
+		requestCost = 0; targetType = AimTrace.NONE; targetName = "";
 		launchIn = 0; lostTicks = 0; missileId = -1; targetId = -1;
 		targetPoint = Vec3.f_82478_; missileDistance = -1D;
 		ClientEffects.reset();
@@ -727,7 +727,7 @@ public final class ClientController {
 		/* Corner brackets around the guided missile while it flies. */
 		if (missileActive && ClientPreferences.TARGET_BRACKETS.get().booleanValue()) {
 			Entity shell = MC.f_91073_.m_6815_(missileId);
-			if (shell instanceof SupportProjectile projectile && projectile.kind() == 0)
+			if (shell instanceof SupportProjectile projectile && projectile.kind() == SupportProjectile.MISSILE)
 				TargetIndicator.brackets(fill, matrix, projectile.m_20182_(), 1.1D, event.getCamera(), 90, 210, 255);
 		}
 		// Quads are uploaded first. The same builder is then restarted in line mode, so outlines
@@ -1017,7 +1017,7 @@ public final class ClientController {
 			card.category = SupportHud.t("category_air");
 			card.title = Component.m_237115_(pattern.nameKey());
 			card.badge = SupportHud.t("badge_aiming");
-			card.color = previewProblem.isEmpty() ? 0xFF64DCF3 : 0xFFFFCC79;
+			card.color = previewProblem.isEmpty() ? SupportHud.CYAN : SupportHud.AMBER;
 			if (!previewProblem.isEmpty()) {
 				card.unavailableReason = Component.m_237115_(previewProblem);
 			}
@@ -1055,7 +1055,7 @@ public final class ClientController {
 				: held.kind == SupportKind.MISSILE ? "category_missile" : "category_air");
 			card.title = Component.m_237115_(active.nameKey());
 			card.badge = SupportHud.t(reload > 0 ? "badge_reloading" : "badge_ready");
-			card.color = 0xFF64DCF3;
+			card.color = SupportHud.CYAN;
 			card.guiding = held.kind == SupportKind.MISSILE && active.id().equals(statePattern) && missileActive;
 			if (held.kind == SupportKind.ARTILLERY && active.id().equals(statePattern)
 				&& markerPending) {
@@ -1065,31 +1065,31 @@ public final class ClientController {
 			else if (held.kind == SupportKind.MISSILE && active.id().equals(statePattern) && missileActive) {
 				card.status = Component.m_237115_(using ? laserValid ? "hud.firesupport.guiding" : "hud.firesupport.guidance_lost"
 					: "hud.firesupport.reacquire");
-				card.color = using && !laserValid ? 0xFFFFCC79 : 0xFF87E7B1;
+				card.color = using && !laserValid ? SupportHud.AMBER : SupportHud.GREEN;
 				card.badge = SupportHud.t("badge_locked");
 			} else if (reload > 0) {
 				card.status = Component.m_237110_("hud.firesupport.reload", seconds(reload));
 			} else if (held.kind == SupportKind.ARTILLERY && using) {
 				card.status = SupportHud.t("charging_throw_compact");
-				card.color = 0xFFFF8675;
+				card.color = SupportHud.RED;
 				card.badge = SupportHud.t("badge_aiming");
 			} else if (held.kind == SupportKind.MISSILE && using && laserFired) {
 				card.status = Component.m_237115_("hud.firesupport.release_laser");
 			} else if (held.kind == SupportKind.MISSILE && using) {
 				card.status = acquisitionPhase >= 1
 					? SupportHud.t(LockGauge.statusKey(acquisitionPhase))
-					: Component.m_237115_(targetType == 0 ? "message.firesupport.no_target" : "message.firesupport.out_of_range");
-				card.color = laserValid ? 0xFFFFCC79 : 0xFFFF8675;
+					: Component.m_237115_(targetType == AimTrace.NONE ? "message.firesupport.no_target" : "message.firesupport.out_of_range");
+				card.color = laserValid ? SupportHud.AMBER : SupportHud.RED;
 				card.badge = SupportHud.t("badge_aiming");
 			} else if (active.id().equals(statePattern) && !affordable) {
 				card.status = Component.m_237115_("message.firesupport.no_resource");
-				card.color = 0xFFFF8675;
+				card.color = SupportHud.RED;
 				card.badge = SupportHud.t("badge_warning");
 			} else {
 				card.status = SupportHud.t(held.kind == SupportKind.MISSILE ? "laser_ready_compact"
 					: held.kind == SupportKind.ARTILLERY ? "marker_ready_compact" : "air_ready_compact",
 					InputLabels.key(MC.f_91066_.f_92095_));
-				card.color = 0xFF87E7B1;
+				card.color = SupportHud.GREEN;
 			}
 			if (held.kind == SupportKind.ARTILLERY && active.id().equals(statePattern)
 				&& markerPending) card.unavailableReason = card.status;
@@ -1109,10 +1109,10 @@ public final class ClientController {
 				card.bar("charge", (float) MarkerThrowMath.fraction(MarkerPreview.ticks(MC.f_91074_, partialTick)));
 			}
 			if (held.kind == SupportKind.MISSILE && using) {
-				card.row("target", targetType == 2 ? Component.m_237113_(targetName)
-					: targetType == 1 ? SupportHud.t("surface")
+				card.row("target", targetType == AimTrace.ENTITY ? Component.m_237113_(targetName)
+					: targetType == AimTrace.BLOCK ? SupportHud.t("surface")
 					: Component.m_237115_("message.firesupport.no_target"));
-				if (targetType != 0) card.row("distance",
+				if (targetType != AimTrace.NONE) card.row("distance",
 					SupportHud.t("metres", Math.round(MC.f_91074_.m_146892_().m_82554_(targetPoint))));
 				// Before launch the countdown is launchIn minus the ticks elapsed since the
 				// snapshot, floored at 0.
@@ -1145,9 +1145,9 @@ public final class ClientController {
 				// with the time floored at 0.0.
 				long ticksLeft = active.arrival() - MC.f_91073_.m_46467_();
 				card.notice("operation", SupportHud.t(ticksLeft > 0L ? "arrival_compact" : "attack_compact",
-					seconds(ticksLeft)), 0xFFFF8675);
+					seconds(ticksLeft)), SupportHud.RED);
 			}
-			if (radioTicks > 0) card.notice("communications", Component.m_237115_(radio), 0xFFFFCC79);
+			if (radioTicks > 0) card.notice("communications", Component.m_237115_(radio), SupportHud.AMBER);
 		}
 		SupportHud.render(graphics, card, width, height);
 	}

@@ -6,6 +6,7 @@ import mivitec.firesupport.common.beacon.BeaconProfile;
 import mivitec.firesupport.common.logistics.LogisticsCatalog;
 import mivitec.firesupport.common.logistics.LogisticsNetwork;
 import mivitec.firesupport.common.logistics.LogisticsService;
+import mivitec.firesupport.common.logistics.SupplyAccount;
 import mivitec.firesupport.common.pattern.PatternCatalog;
 import mivitec.firesupport.common.satellite.SatelliteCatalog;
 import mivitec.firesupport.common.satellite.SatelliteItem;
@@ -51,7 +52,7 @@ public final class LogisticsClient {
     /** The point cap from the synchronized catalog, or a default before it arrives. */
     public static int maxPoints() {
         // Until the catalog is synchronized the cap is 100000.
-        return catalog == null ? 100000 : catalog.maxPoints();
+        return catalog == null ? SupplyAccount.LIMIT : catalog.maxPoints();
     }
 
     public static int points() {

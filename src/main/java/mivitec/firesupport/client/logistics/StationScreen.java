@@ -175,7 +175,7 @@ public final class StationScreen extends AbstractContainerScreen<StationMenu> {
     /**
      * Uses the same count as the last deposit button.
      */
-    public void depositAll() { request(true, 2304); }
+    public void depositAll() { request(true, DEPOSIT_AMOUNTS[DEPOSIT_AMOUNTS.length - 1]); }
 
     private LogisticsRecipe selectedRecipe() { return entries.stream().filter(r -> r.id().equals(selected)).findFirst().orElse(null); }
     /**

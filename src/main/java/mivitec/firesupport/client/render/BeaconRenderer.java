@@ -25,9 +25,9 @@ public final class BeaconRenderer extends FadingModelRenderer<BeaconEntity> {
     @Override
     protected void applyRotations(BeaconEntity entity, PoseStack pose, float animationTime, float yaw,
                                   float partialTick) {
-        // A stuck kind 0 beacon faces its surface normal; everything else faces along its
+        // A stuck BEACON faces its surface normal; everything else faces along its
         // interpolated flight yaw and pitch.
-        if (entity.kind() == 0 && entity.stuck()) {
+        if (entity.kind() == BeaconEntity.BEACON && entity.stuck()) {
             ModelTransforms.direction(pose, entity.worldNormal(partialTick));
         } else {
             ModelTransforms.flight(pose, Mth.m_14189_(partialTick, entity.f_19859_, entity.m_146908_()),
@@ -41,7 +41,7 @@ public final class BeaconRenderer extends FadingModelRenderer<BeaconEntity> {
      * keeps later profile reads in m_7392_ from seeing null.
      */
     public static boolean showModel(BeaconEntity entity) {
-        return entity.profile != null && (entity.kind() != 3 || (!ClientTracers.hasFlight(entity.m_19879_())
+        return entity.profile != null && (entity.kind() != BeaconEntity.ROUND || (!ClientTracers.hasFlight(entity.m_19879_())
             && (!(entity.profile.hitRadius() < 0.4) || entity.profile.blast() != 0)));
     }
 
@@ -51,7 +51,7 @@ public final class BeaconRenderer extends FadingModelRenderer<BeaconEntity> {
         if (!showModel(entity)) return;
         Minecraft mc = Minecraft.m_91087_();
         // Skip the owner's own loose beacon when it sits right at the first-person camera.
-        if (entity.kind() == 0 && !entity.stuck() && mc.f_91074_ != null
+        if (entity.kind() == BeaconEntity.BEACON && !entity.stuck() && mc.f_91074_ != null
             && mc.f_91074_.m_20148_().equals(entity.owner) && mc.m_91288_() == mc.f_91074_
             && mc.f_91066_.m_92176_().m_90612_()) {
             // Position interpolated between the previous and current values by partialTick.
@@ -64,8 +64,8 @@ public final class BeaconRenderer extends FadingModelRenderer<BeaconEntity> {
         // Every early return comes before this push, so each push is matched by the pop below.
         pose.m_85836_();
         // Drones are drawn at 72% size.
-        if (entity.kind() == 2) pose.m_85841_(0.72F, 0.72F, 0.72F);
-        if (entity.kind() == 0) {
+        if (entity.kind() == BeaconEntity.DRONE) pose.m_85841_(0.72F, 0.72F, 0.72F);
+        if (entity.kind() == BeaconEntity.BEACON) {
             packedLight = LightTexture.m_109885_(12, LightTexture.m_109894_(packedLight));
             if (entity.stuck() && entity.attachedId() != null) {
                 Vec3 target = entity.attachmentPoint(partialTick);
@@ -75,7 +75,7 @@ public final class BeaconRenderer extends FadingModelRenderer<BeaconEntity> {
                     target.f_82480_ - Mth.m_14139_(partialTick, entity.f_19791_, entity.m_20186_()),
                     target.f_82481_ - Mth.m_14139_(partialTick, entity.f_19792_, entity.m_20189_()));
             }
-        } else if (entity.kind() == 3
+        } else if (entity.kind() == BeaconEntity.ROUND
             && (entity.profile.blast() == 0 || entity.profile.kineticVisual())) {
             // Kinetic visuals use flightRadius / 0.1875, so 0.1875 gives scale 1.0; others use
             // flightRadius * 2.2, so 0.5 gives 1.1.
@@ -91,7 +91,7 @@ public final class BeaconRenderer extends FadingModelRenderer<BeaconEntity> {
     @Override
     protected float modelOpacity(BeaconEntity entity, float partialTick) {
         // Only drones fade; every other kind is drawn fully opaque.
-        return entity.kind() == 2 ? entity.droneOpacity(partialTick) : 1F;
+        return entity.kind() == BeaconEntity.DRONE ? entity.droneOpacity(partialTick) : 1F;
     }
 
     private static final class Model extends MilitaryGeoModel<BeaconEntity> {
@@ -102,14 +102,14 @@ public final class BeaconRenderer extends FadingModelRenderer<BeaconEntity> {
         private static String name(BeaconEntity entity) {
             return switch (entity.kind()) {
                 // A null profile falls back to the light gunship.
-                case 1 -> entity.profile != null
+                case BeaconEntity.GUNSHIP -> entity.profile != null
                     && entity.profile.carrier().equals("HEAVY") ? "gunship_heavy" : "gunship_light";
-                case 2 -> "support_drone";
+                case BeaconEntity.DRONE -> "support_drone";
                 // Negative blast also picks "shell", but such beacons skip the scaling branch in
                 // m_7392_.
-                case 3 -> entity.profile != null && entity.profile.blast() > 0
+                case BeaconEntity.ROUND -> entity.profile != null && entity.profile.blast() > 0
                     && !entity.profile.kineticVisual() ? "missile" : "shell";
-                // Covers kind 0 and any unlisted kind.
+                // Covers BEACON and any unlisted kind.
                 default -> "sticky_beacon";
             };
         }

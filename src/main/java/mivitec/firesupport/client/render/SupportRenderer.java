@@ -23,7 +23,7 @@ public final class SupportRenderer extends FadingModelRenderer<SupportProjectile
     protected void applyRotations(SupportProjectile entity, PoseStack pose, float animationTime, float yaw,
                                   float partialTick) {
         // Markers use their own orientation and skip the flight transform entirely.
-        if (entity.kind() == 4) {
+        if (entity.kind() == SupportProjectile.MARKER) {
             if (entity.landed()) {
                 // Once landed, the marker lies on its surface normal, offset by 0.28.
                 ModelTransforms.surface(pose, entity.markerNormal(), 0.28D);
@@ -46,9 +46,9 @@ public final class SupportRenderer extends FadingModelRenderer<SupportProjectile
     public void m_7392_(SupportProjectile entity, float entityYaw, float partialTick, PoseStack pose,
                        MultiBufferSource buffers, int packedLight) {
         // Kind 5 is never drawn, even though the model maps it to "shell".
-        if (entity.kind() == 5) return;
+        if (entity.kind() == SupportProjectile.BULLET) return;
         // The negated test also skips a NaN opacity, not only zero.
-        if (entity.kind() == 3 && !(entity.aircraftOpacity(partialTick) > 0.0F)) return;
+        if (entity.kind() == SupportProjectile.AIRCRAFT && !(entity.aircraftOpacity(partialTick) > 0.0F)) return;
         pose.m_85836_();
         // Uniform scale applied before the model is drawn; the pop below undoes it.
         float scale = (float) entity.visualScale();
@@ -65,7 +65,7 @@ public final class SupportRenderer extends FadingModelRenderer<SupportProjectile
     @Override
     protected boolean translucent(SupportProjectile entity, float partialTick) {
         // Aircraft always take the translucent path so their opacity fade shows.
-        return entity.kind() == 3 || super.translucent(entity, partialTick);
+        return entity.kind() == SupportProjectile.AIRCRAFT || super.translucent(entity, partialTick);
     }
 
     private static class Model extends MilitaryGeoModel<SupportProjectile> {
@@ -75,10 +75,10 @@ public final class SupportRenderer extends FadingModelRenderer<SupportProjectile
 
         private static String name(SupportProjectile entity) {
             return switch (entity.kind()) {
-                case 0 -> entity.heavyMissile() ? "heavy_missile" : "missile";
-                case 2, 5 -> "shell";
-                case 3 -> "aircraft";
-                case 4 -> "marker";
+                case SupportProjectile.MISSILE -> entity.heavyMissile() ? "heavy_missile" : "missile";
+                case SupportProjectile.SHELL, SupportProjectile.BULLET -> "shell";
+                case SupportProjectile.AIRCRAFT -> "aircraft";
+                case SupportProjectile.MARKER -> "marker";
                 // Kind 1 and any unlisted kind render as a bomb.
                 default -> "bomb";
             };

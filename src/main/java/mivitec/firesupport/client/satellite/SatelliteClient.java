@@ -220,7 +220,7 @@ public final class SatelliteClient {
     panel.badge = SupportHud.t(phase.equals("firing") ? "badge_locked" : phase.equals("locking") ? "badge_aiming" : phase.equals("pending") ? "badge_tracking" : reload > 0 ? "badge_reloading" : "badge_ready");
     // Times are shown in seconds: 30 ticks becomes "1.5".
     panel.status = Component.m_237110_(switch(phase){case "pending"->"hud.firesupport.satellite_pending";case "firing"->"hud.firesupport.satellite_firing";default->reload>0?"hud.firesupport.satellite_reload":"hud.firesupport.satellite_ready";}, String.format(Locale.ROOT, "%.1f", (phase.equals("ready") ? reload : remaining) / 20.0D));
-    if (phase.equals("locking")) { panel.bar("lock", GAUGE.sample(MC.m_91296_())); panel.status = live.acquisitionPhase()==0?Component.m_237115_("message.firesupport.no_target"):SupportHud.t(LockGauge.statusKey(live.acquisitionPhase())); if(live.acquisitionPhase()==2)panel.color=0xFFFFCC79;else if(live.acquisitionPhase()==3)panel.color=0xFF64DCF3;}
+    if (phase.equals("locking")) { panel.bar("lock", GAUGE.sample(MC.m_91296_())); panel.status = live.acquisitionPhase()==0?Component.m_237115_("message.firesupport.no_target"):SupportHud.t(LockGauge.statusKey(live.acquisitionPhase())); if(live.acquisitionPhase()==2)panel.color=SupportHud.AMBER;else if(live.acquisitionPhase()==3)panel.color=SupportHud.CYAN;}
     else if (phase.equals("firing") || phase.equals("pending")) panel.bar("mission", phase.equals("pending") ? 1F-(float)remaining/profile.delay() : 1F-(float)remaining/profile.firingTicks());
     panel.guiding = profile.guided() && (phase.equals("firing") || phase.equals("pending"));
     if (!panel.guiding && (phase.equals("firing") || phase.equals("pending"))) panel.unavailableReason = panel.status;

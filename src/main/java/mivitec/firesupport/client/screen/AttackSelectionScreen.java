@@ -124,7 +124,7 @@ public abstract class AttackSelectionScreen<P> extends Screen {
 		int bottom = top + panelH - 53;
 		// Rounds the list height down to whole rows, with at least one row. For example, with
 		// panelH 430, bottom - listY is 312, which gives 14 rows and 308px.
-		listH = Math.max(22, (bottom - listY) / ROW * ROW);
+		listH = Math.max(ROW, (bottom - listY) / ROW * ROW);
 		list.rows(listH / ROW);
 		detailX = listX + listW + 12;
 		detailW = left + panelW - 10 - detailX;
@@ -516,7 +516,7 @@ public abstract class AttackSelectionScreen<P> extends Screen {
 		if (max <= 0) return;
 		graphics.m_280509_(x, y, x + 2, y + h, 0xFF233D45);
 		int at = y + (int) ((double) (h - size) * value / max);
-		graphics.m_280509_(x, at, x + 2, at + size, 0xFF77E1D3);
+		graphics.m_280509_(x, at, x + 2, at + size, ACCENT);
 	}
 
 	/** Shared projected radial preview: a clamped sqrt-area scatter of impact markers, not literal distances. */

@@ -47,7 +47,7 @@ public final class DroneAimIndicator {
             return null;
         }
         // Type 2 is an entity hit: follow the entity's interpolated position.
-        if (t.type() == 2) {
+        if (t.type() == AimTrace.ENTITY) {
             Entity entity = MC.f_91073_.m_6815_(t.entityId());
             if (entity != null) {
                 // Blends the previous and current positions by partial, so the ring follows the
@@ -71,7 +71,7 @@ public final class DroneAimIndicator {
             return null;
         }
         return new Target(clip.m_82450_(), Vec3.m_82528_(clip.m_82434_().m_122436_()),
-                1, -1);
+                AimTrace.BLOCK, -1);
     }
 
     public static void render(BufferBuilder builder, Matrix4f pose, Target t) {

@@ -70,7 +70,7 @@ public final class MarkerPreview {
                 player.m_20185_(), player.m_20186_(), player.m_20189_(),
                 player.m_146908_(), player.m_146909_(), player.m_20096_()));
         SupportNetwork.CHANNEL.sendToServer(new SupportNetwork.MarkerCharge(
-                Math.min(30, player.m_21252_())));
+                Math.min(MarkerThrowMath.CHARGE_TICKS, player.m_21252_())));
     }
 
     public static List<Vec3> points(Player player, float partial) {

@@ -44,8 +44,7 @@ public final class TargetIndicator {
         AimTrace.Designation aim = AimTrace.designate(
                 MC.f_91074_,
                 BeaconCatalog.selected(stack, gun.drone, true).range());
-        // type 2 marks an entity designation
-        return aim.type() == 2
+        return aim.type() == AimTrace.ENTITY
                 ? entityFrame(aim, partialTick, RED, GREEN, BLUE) : null;
     }
     /**
@@ -54,7 +53,7 @@ public final class TargetIndicator {
      */
     public static Frame entityFrame(AimTrace.Designation aim, float partialTick,
                                     int red, int green, int blue) {
-        if (MC.f_91073_ == null || MC.f_91074_ == null || aim.type() != 2
+        if (MC.f_91073_ == null || MC.f_91074_ == null || aim.type() != AimTrace.ENTITY
                 || !AimTrace.frameAligned(MC.f_91074_, aim,
                         WeaponTargeting.range(MC.f_91074_, true))) {
             return null;
@@ -112,7 +111,7 @@ public final class TargetIndicator {
         if (ClientPreferences.TARGET_BRACKETS.get()) {
             Frame frame = entityFrame(aim, partialTick, red, green, blue);
             if (frame != null) render(buffer, pose, frame, camera);
-            else if (aim.type() != 2) {
+            else if (aim.type() != AimTrace.ENTITY) {
                 brackets(buffer, pose, aim.point(), 0.65, camera, red, green, blue);
             }
         }

@@ -113,11 +113,11 @@ public final class AttackSounds {
     }
     public static void register(IEventBus bus) {SOUNDS.register(bus);}
     /**
-     * Gain is 1.1 only for kind 5 projectiles from a STRAFING pattern. A null pattern gives 1.0.
+     * Gain is 1.1 only for BULLET projectiles from a STRAFING pattern. A null pattern gives 1.0.
      */
     public static float impactGain(SupportProjectile projectile) {
-        // kind 5 is a kinetic projectile
-        return projectile.kind() == 5
+        // a BULLET is a kinetic projectile
+        return projectile.kind() == SupportProjectile.BULLET
                 && projectile.pattern() != null
                 && projectile.pattern().kind()
                         == SupportKind.STRAFING ? 1.1F : 1.0F;

@@ -122,7 +122,7 @@ public final class BeaconEntity extends Entity implements GeoEntity, IEntityAddi
     }
 
     public boolean stowing() {
-        return kind() == DRONE && dronePhase() == 2;
+        return kind() == DRONE && dronePhase() == DroneTransition.STOWING;
     }
 
     public double droneTransitionAge(float partial) {
@@ -137,7 +137,7 @@ public final class BeaconEntity extends Entity implements GeoEntity, IEntityAddi
     public void deploy(boolean entering) {
         // When entering, the fade starts from zero opacity. Otherwise it starts from the current
         // opacity so the fade continues without a jump.
-        presentation(1, entering ? 0f : droneOpacity(0f));
+        presentation(DroneTransition.DEPLOYING, entering ? 0f : droneOpacity(0f));
     }
 
     public void stow() {
@@ -149,7 +149,7 @@ public final class BeaconEntity extends Entity implements GeoEntity, IEntityAddi
         // The lifetime is set 40 ticks ahead as a backstop. The stow fade normally discards the
         // drone after 10 ticks.
         lifetime = f_19797_ + 40;
-        presentation(2, droneOpacity(0f));
+        presentation(DroneTransition.STOWING, droneOpacity(0f));
     }
 
     private void presentation(int phase, float from) {
@@ -419,7 +419,7 @@ public final class BeaconEntity extends Entity implements GeoEntity, IEntityAddi
         if (kind() == DRONE && stowing()) {
             // Stowing drones are discarded once the transition is 10 ticks old and do nothing else
             // meanwhile.
-            if (droneTransitionAge(0f) >= 10.0) {
+            if (droneTransitionAge(0f) >= DroneTransition.STOW_TICKS) {
                 m_146870_();
             }
             return;

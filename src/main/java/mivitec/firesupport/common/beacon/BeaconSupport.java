@@ -5,6 +5,7 @@ import mivitec.firesupport.common.combat.FlameAttack;
 import mivitec.firesupport.common.config.SupportConfig;
 import mivitec.firesupport.common.drone.DroneFormation;
 import mivitec.firesupport.common.drone.DroneNavigation;
+import mivitec.firesupport.common.drone.DroneTransition;
 import mivitec.firesupport.common.logistics.LogisticsService;
 import mivitec.firesupport.common.logistics.RequestPayment;
 import mivitec.firesupport.common.pattern.PatternEditorService;
@@ -250,7 +251,7 @@ public final class BeaconSupport {
     // Mission chunks cover the launch line for 4000 ticks, matching the beacon lifetime.
     LinkedHashSet<Long> chunks = new LinkedHashSet<>(); MissionChunks.line(chunks, start, end, 8); UUID id = UUID.randomUUID();
     if (!MissionChunks.acquire(level, id, p.m_20148_(), chunks, 4000L)) { MissionManager.radio(p, "message.firesupport.beacon_chunks"); return false; }
-    BeaconEntity beacon=BeaconEntity.create(level,0,start,velocity,p.m_20148_(),id,profile); beacon.lifetime=4000;
+    BeaconEntity beacon=BeaconEntity.create(level,BeaconEntity.BEACON,start,velocity,p.m_20148_(),id,profile); beacon.lifetime=4000;
     if(!level.m_7967_(beacon)){ MissionChunks.cancel(level,id); return false; }
     int mask = 0; for(int slot:selected)mask|=1<<slot;
     int generation=profile.drone()?b.launchDrones(now,profile.triggerInterval(),mask,profile.droneCount(),profile.individual()):b.fire(now,profile.triggerInterval(),0);
@@ -278,13 +279,13 @@ public final class BeaconSupport {
 
   /**
    * The probe is never added to the level and is used only for collision tests. A point also needs
-   * a clear line from 1.7 above the player and no other live, non-stowing kind-2 craft in its box.
+   * a clear line from 1.7 above the player and no other live, non-stowing drone in its box.
    */
   private static Vec3 spawn(ServerPlayer player, BeaconProfile profile, int slot) {
-    Vec3 home=home(player,profile.droneCount(),slot); BeaconEntity probe=BeaconEntity.create(player.m_284548_(),2,home,Vec3.f_82478_,player.m_20148_(),null,profile);
+    Vec3 home=home(player,profile.droneCount(),slot); BeaconEntity probe=BeaconEntity.create(player.m_284548_(),BeaconEntity.DRONE,home,Vec3.f_82478_,player.m_20148_(),null,profile);
     Formation f=IDLE.get(player.m_20148_());
     List<Vec3> candidates=f==null?List.of(home,home.m_82520_(0,1,0),home.m_82520_(0,-.6,0)):holdingPoints(player,f,slot);
-    for(int index:holdingOrder(candidates.size(),underRoof(player,probe),false)){Vec3 at=candidates.get(index);if((f==null||freeHolding(f,slot,probe,at))&&DroneNavigation.clear(probe,at,at)&&DroneNavigation.clear(probe,player.m_20182_().m_82520_(0,1.7,0),at)){probe.m_146884_(at);if(player.m_284548_().m_6443_(BeaconEntity.class,probe.m_20191_().m_82400_(.08),d->d.kind()==2&&!d.m_213877_()&&!d.stowing()).isEmpty())return at;}}
+    for(int index:holdingOrder(candidates.size(),underRoof(player,probe),false)){Vec3 at=candidates.get(index);if((f==null||freeHolding(f,slot,probe,at))&&DroneNavigation.clear(probe,at,at)&&DroneNavigation.clear(probe,player.m_20182_().m_82520_(0,1.7,0),at)){probe.m_146884_(at);if(player.m_284548_().m_6443_(BeaconEntity.class,probe.m_20191_().m_82400_(.08),d->d.kind()==BeaconEntity.DRONE&&!d.m_213877_()&&!d.stowing()).isEmpty())return at;}}
     return null;
   }
 
@@ -303,7 +304,7 @@ public final class BeaconSupport {
     for(int i=0;i<profile.droneCount();i++)
       if((b.slots.busy&1<<i)==0){BeaconEntity d=idle.crafts.get(i);if(d!=null&&d.m_213877_()){idle.crafts.set(i,null);idle.readyOrder[i]=0;d=null;}
         if(now>=b.slots.recoverAt[i]){
-        if(d==null){d=resume(p,profile,i);if(d==null){Vec3 at=spawn(p,profile,i);if(at==null)continue;d=BeaconEntity.create(p.m_284548_(),2,at,Vec3.f_82478_,p.m_20148_(),null,profile);d.formationSlot=i;d.deploy(true);if(!p.m_284548_().m_7967_(d))continue;}idle.crafts.set(i,d);} 
+        if(d==null){d=resume(p,profile,i);if(d==null){Vec3 at=spawn(p,profile,i);if(at==null)continue;d=BeaconEntity.create(p.m_284548_(),BeaconEntity.DRONE,at,Vec3.f_82478_,p.m_20148_(),null,profile);d.formationSlot=i;d.deploy(true);if(!p.m_284548_().m_7967_(d))continue;}idle.crafts.set(i,d);} 
         // The lifetime is renewed to 200 ticks each tick, so crafts whose formation stops updating
         // expire.
         d.lifetime=d.f_19797_+200; if((b.slots.ready(now,profile.droneCount())&1<<i)!=0&&atHome(p,idle,i)){if(idle.readyOrder[i]==0)idle.readyOrder[i]=++readyOrder;}else idle.readyOrder[i]=0;}}
@@ -382,7 +383,7 @@ public final class BeaconSupport {
     BeaconProfile p=c.profile;ServerLevel level=c.level;Vec3 v=target.m_82546_(muzzle).m_82541_().m_82490_(p.speed()/20);
     // Speed is per second, so /20 gives blocks per tick. Example: 60 blocks at 40 gives 2 per
     // tick, 30 flight ticks and a lifetime of 70.
-    BeaconEntity shot=BeaconEntity.create(level,3,muzzle,v,c.owner,c.id,p);int flightTicks=(int)Math.ceil((p.hasProjectileRange()?p.projectileRange():muzzle.m_82554_(target))/(p.speed()/20));shot.lifetime=flightTicks+40;
+    BeaconEntity shot=BeaconEntity.create(level,BeaconEntity.ROUND,muzzle,v,c.owner,c.id,p);int flightTicks=(int)Math.ceil((p.hasProjectileRange()?p.projectileRange():muzzle.m_82554_(target))/(p.speed()/20));shot.lifetime=flightTicks+40;
     // The first round that spawns starts the payment, which ends the refund path. Marking the unit
     // attacked makes its slot reload.
     if(!level.m_7967_(shot))return;if(c.payment!=null)c.payment.start();if(unit!=null)unit.attacked=true;MissionChunks.track(level,c.id,shot);c.rounds.add(shot);
@@ -465,7 +466,7 @@ public final class BeaconSupport {
   @SubscribeEvent
   public static void tick(TickEvent.LevelTickEvent e){
     // Stowed crafts are removed after 10 transition ticks, and empty owner lists are dropped.
-    if(e.phase!=TickEvent.Phase.END||!(e.level instanceof ServerLevel level))return; STOWING.values().forEach(ds -> ds.removeIf(d -> { if (d.m_9236_() == level && d.stowing() && d.droneTransitionAge(0.0F) >= 10.0) d.m_146870_(); return d.m_213877_(); })); STOWING.entrySet().removeIf(entry -> entry.getValue().isEmpty());
+    if(e.phase!=TickEvent.Phase.END||!(e.level instanceof ServerLevel level))return; STOWING.values().forEach(ds -> ds.removeIf(d -> { if (d.m_9236_() == level && d.stowing() && d.droneTransitionAge(0.0F) >= DroneTransition.STOW_TICKS) d.m_146870_(); return d.m_213877_(); })); STOWING.entrySet().removeIf(entry -> entry.getValue().isEmpty());
     for(Call c:List.copyOf(CALLS.values())){
       if(c.level!=level)continue;ServerPlayer player=level.m_7654_().m_6846_().m_11259_(c.owner);long now=level.m_46467_();
       // The 3800-tick limit ends calls before the 4000-tick chunk lease and beacon lifetime run
@@ -542,7 +543,7 @@ public final class BeaconSupport {
       if(f.holding[i]!=0||Math.abs(d.m_20186_()-previous)>.03||!DroneNavigation.clear(d,d.m_20182_(),d.m_20182_().m_82520_(0,dy,0)))return;
       AABB swept=d.m_20191_().m_82363_(0,dy,0).m_82400_(.04);
       // Formation members are excluded from the swept check, since they move up or down together.
-      if(!d.m_9236_().m_6443_(BeaconEntity.class,swept,peer->peer!=d&&peer.kind()==2&&!peer.m_213877_()&&!peer.stowing()&&!crafts.contains(peer)).isEmpty())return;}
+      if(!d.m_9236_().m_6443_(BeaconEntity.class,swept,peer->peer!=d&&peer.kind()==BeaconEntity.DRONE&&!peer.m_213877_()&&!peer.stowing()&&!crafts.contains(peer)).isEmpty())return;}
     for(BeaconEntity d:crafts)d.flyTo(d.m_20182_().m_82520_(0,dy,0));
   }
 
@@ -552,7 +553,7 @@ public final class BeaconSupport {
    */
   private static BeaconEntity resume(ServerPlayer p, BeaconProfile profile, int slot) {
     List<BeaconEntity> list = STOWING.get(p.m_20148_()); if (list == null) return null;
-    for (BeaconEntity d : List.copyOf(list)) if (!d.m_213877_() && d.droneTransitionAge(0.0F) < 10.0 && d.m_9236_() == p.m_9236_() && d.profile.equals(profile) && d.formationSlot == slot) { list.remove(d); d.deploy(false); return d; }
+    for (BeaconEntity d : List.copyOf(list)) if (!d.m_213877_() && d.droneTransitionAge(0.0F) < DroneTransition.STOW_TICKS && d.m_9236_() == p.m_9236_() && d.profile.equals(profile) && d.formationSlot == slot) { list.remove(d); d.deploy(false); return d; }
     return null;
   }
 

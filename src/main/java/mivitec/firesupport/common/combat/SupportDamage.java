@@ -42,9 +42,9 @@ public final class SupportDamage {
     public static void detonate(SupportProjectile source, double radius, double baseDamage) {
         if (!(source.m_9236_() instanceof ServerLevel level)) return;
         Vec3 at = source.m_20182_();
-        // A kind-1 shell with a persistent payload leaves a field instead of a blast. Both
+        // A bomb with a persistent payload leaves a field instead of a blast. Both
         // branches return early, so no blast, terrain pass or impact packet follows.
-        if (source.kind() == 1 && source.pattern() != null && source.pattern().payload().persistent()) {
+        if (source.kind() == SupportProjectile.BOMB && source.pattern() != null && source.pattern().payload().persistent()) {
             SupportPattern.Profile p = source.pattern();
             // napalm landing in a fluid is quenched instead of leaving a field
             if (p.payload().type() != BombPayload.Type.NAPALM || level.m_6425_(source.m_20183_()).m_76178_()) {
@@ -81,7 +81,7 @@ public final class SupportDamage {
         // Kind 5 is wrapped with the projectile's entity id so clients can tie the impact to that
         // bullet.
         SupportNetwork.nearbyImpact(level, at, radius,
-                source.kind() == 5
+                source.kind() == SupportProjectile.BULLET
                         ? new SupportNetwork.BulletImpact(source.m_19879_(), effect) : effect);
     }
 

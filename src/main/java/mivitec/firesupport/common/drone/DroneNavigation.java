@@ -94,8 +94,8 @@ public final class DroneNavigation {
         // The query box covers the whole segment with an extra 1.0 horizontal and 0.4 vertical
         // margin, so peers near the path are found.
         AABB movingBox = new AABB(movingCenterStart, movingCenterEnd).m_82377_(horizontalRadius + 1.0D, verticalRadius + 0.4D, horizontalRadius + 1.0D);
-        // Only kind 2 peers that are neither removed nor stowing can block.
-        for (BeaconEntity peer : drone.m_9236_().m_6443_(BeaconEntity.class, movingBox, other -> other != drone && !other.m_213877_() && !other.stowing() && other.kind() == 2)) {
+        // Only drone peers that are neither removed nor stowing can block.
+        for (BeaconEntity peer : drone.m_9236_().m_6443_(BeaconEntity.class, movingBox, other -> other != drone && !other.m_213877_() && !other.stowing() && other.kind() == BeaconEntity.DRONE)) {
             // Inflating the peer box by this drone's half extents turns a box overlap into a point
             // test on the centre.
             AABB peerBox = peer.m_20191_().m_82377_(horizontalRadius, verticalRadius, horizontalRadius);
@@ -120,7 +120,7 @@ public final class DroneNavigation {
 
     /** Finds a slightly elevated, non-colliding position around the given point, or null. */
     public static Vec3 spawnPoint(ServerLevel level, Vec3 around, UUID controller, BeaconProfile profile) {
-        BeaconEntity probe = BeaconEntity.create(level, 2, around, Vec3.f_82478_, controller, null, profile);
+        BeaconEntity probe = BeaconEntity.create(level, BeaconEntity.DRONE, around, Vec3.f_82478_, controller, null, profile);
         // Tries heights 2, then 3, then 1, each on a ring of 8 points 2 blocks out at 45 degree
         // steps.
         double[] heights = {2.0D, 3.0D, 1.0D};

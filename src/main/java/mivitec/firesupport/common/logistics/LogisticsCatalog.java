@@ -54,8 +54,8 @@ public final class LogisticsCatalog {
             // Copied before checking so later changes to the caller's list cannot bypass
             // validation; List.copyOf also rejects null entries.
             recipes = List.copyOf(recipes);
-            if (supplyValue < 1 || supplyValue > 1_000_000_000
-                    || maxPoints < 1 || maxPoints > 1_000_000_000 || recipes.size() > 256) {
+            if (supplyValue < 1 || supplyValue > SupplyAccount.MAX_POINTS
+                    || maxPoints < 1 || maxPoints > SupplyAccount.MAX_POINTS || recipes.size() > 256) {
                 throw new IllegalArgumentException("Invalid logistics catalogue");
             }
             validate(recipes);
@@ -65,7 +65,7 @@ public final class LogisticsCatalog {
          * Defaults the point cap to 100_000; server() later swaps in the configured cap.
          */
         public Catalog(int supplyValue, List<LogisticsRecipe> recipes) {
-            this(supplyValue, 100_000, recipes);
+            this(supplyValue, SupplyAccount.LIMIT, recipes);
         }
 
         /**
@@ -117,7 +117,7 @@ public final class LogisticsCatalog {
             // max_points is optional and falls back to 100_000, the same default as the
             // two-argument constructor.
             return new Catalog(LogisticsRecipe.integer(document, "supply_value"),
-                    document.has("max_points") ? LogisticsRecipe.integer(document, "max_points") : 100_000,
+                    document.has("max_points") ? LogisticsRecipe.integer(document, "max_points") : SupplyAccount.LIMIT,
                     recipes);
         }
     }

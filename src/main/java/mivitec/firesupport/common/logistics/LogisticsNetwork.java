@@ -34,7 +34,7 @@ public final class LogisticsNetwork {
          */
         public State {
             unlocked = List.copyOf(unlocked);
-            if (points < 0 || points > 1_000_000_000 || unlocked.size() > 4096) {
+            if (points < 0 || points > SupplyAccount.MAX_POINTS || unlocked.size() > 4096) {
                 throw new IllegalArgumentException("Invalid SP state");
             }
         }

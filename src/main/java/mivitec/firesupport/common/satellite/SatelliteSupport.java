@@ -146,7 +146,7 @@ public final class SatelliteSupport {
         if (l.level != p.m_284548_()) { release(p); return; } if (!l.profile.id().equals(q.id())) return;
         // A lock advances at most once per game tick, however often aim is called.
         long now=p.m_9236_().m_46467_(); if (l.tick==now) return; l.tick=now; l.valid=ok; l.target=a.point();
-        l.charge=l.acquisition.tick(new StrikeMath.V(a.point().f_82479_,a.point().f_82480_,a.point().f_82481_),ok,SupportConfig.LOCK_RADIUS.get(),a.type()==2?a.entityId():-1,SupportConfig.LOCK_GRACE.get(),l.profile.lock());
+        l.charge=l.acquisition.tick(new StrikeMath.V(a.point().f_82479_,a.point().f_82480_,a.point().f_82481_),ok,SupportConfig.LOCK_RADIUS.get(),a.type()==AimTrace.ENTITY?a.entityId():-1,SupportConfig.LOCK_GRACE.get(),l.profile.lock());
         if (ok&&l.charge>=l.profile.lock()) commit(p,l.profile,a.point());
     }
 

@@ -105,7 +105,7 @@ public final class AirPatternPlan
                 double layerHeight = pattern.radial() ? AirFormationTiming.radialLayer(index) : 0;
                 AirStrikePlan route = AirStrikePlan.create(
                     level, aimingPoint, apex, facingYaw, pattern.kind(), width, pattern.length(),
-                    count, pattern.flightSpeed(), 360, minimumHeight + layerHeight, pattern.bombColumns(),
+                    count, pattern.flightSpeed(), FlightMath.AIR_APPROACH, minimumHeight + layerHeight, pattern.bombColumns(),
                     areaChunks, scatterSeed + -7046029254386353131L * index);
 
                 if (route == null)

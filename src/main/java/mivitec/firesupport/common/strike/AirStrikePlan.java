@@ -197,7 +197,7 @@ public final class AirStrikePlan {
 
     public static AirStrikePlan create(Level level, Vec3 clickedCenter, float yaw, SupportKind kind,
                                        double areaWidth, double areaLength, int count) {
-        return create(level, clickedCenter, clickedCenter, yaw, kind, areaWidth, areaLength, count, 2.4D, FlightMath.AIR_APPROACH, 0.0D);
+        return create(level, clickedCenter, clickedCenter, yaw, kind, areaWidth, areaLength, count, FlightMath.PLANE_SPEED, FlightMath.AIR_APPROACH, 0.0D);
     }
 
     public static AirStrikePlan create(Level level, Vec3 clickedCenter, Vec3 aircraftCenter, float yaw, SupportKind kind,

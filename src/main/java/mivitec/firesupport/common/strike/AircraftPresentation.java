@@ -10,7 +10,7 @@ public final class AircraftPresentation {
      * Opacity ramps over 20 ticks at the start and at the end of the duration.
      */
     public static float opacity(double ageTicks, int durationTicks) {
-        return ModelFade.inOut(ageTicks, durationTicks, 20.0D);
+        return ModelFade.inOut(ageTicks, durationTicks, FADE_TICKS);
     }
 
     private AircraftPresentation() {}

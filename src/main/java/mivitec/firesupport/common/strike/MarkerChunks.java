@@ -73,7 +73,7 @@ public final class MarkerChunks {
         ChunkFootprint.disk(chunks, marker.m_20182_(), 32.0);
         // The rectangle starts 192 blocks behind the launch origin and runs radius past the
         // marker, radius to each side. For example, diameter 20 gives radius 15.
-        Vec3 from = marker.launchOrigin().behind(192.0);
+        Vec3 from = marker.launchOrigin().behind(FlightMath.SHELL_DISTANCE);
         Vec3 delta = marker.m_20182_().m_82546_(from);
         float yaw = (float)Math.toDegrees(Math.atan2(-delta.f_82479_, delta.f_82481_));
         double radius = marker.pattern().artilleryDiameter() / 2.0 + 5.0;

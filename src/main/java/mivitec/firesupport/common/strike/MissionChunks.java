@@ -226,10 +226,10 @@ public final class MissionChunks {
         if (lease == null) return false;
         long targetChunk = new ChunkPos(
                 BlockPos.m_274446_(target)).m_45588_();
-        // Projectiles of kind 0 always check the whole segment; others stop
+        // Missiles always check the whole segment; others stop
         // once the target chunk is already held.
         if (TICKETS.contains(level, rocket.missionId(), targetChunk)
-                && rocket.kind() != 0) return true;
+                && rocket.kind() != SupportProjectile.MISSILE) return true;
         LinkedHashSet<Long> nextSegment = new LinkedHashSet<>();
         // The margin is at least 8 blocks: the pattern's impact reach plus 2, or the blast radius
         // plus 2 when there is no pattern.

@@ -354,7 +354,7 @@ public final class MissionManager {
 				|| !StrikeMath.finite(look.f_82479_, look.f_82480_, look.f_82481_, 0)) return false;
 		Vec3 from = MarkerBallistics.start(p, 1f);
 		Vec3 motion = MarkerBallistics.velocity(p, chargeTicks);
-		SupportProjectile marker = SupportProjectile.create(p.m_284548_(), 4, from,
+		SupportProjectile marker = SupportProjectile.create(p.m_284548_(), SupportProjectile.MARKER, from,
 				motion, p.m_20148_(), p.m_20182_());
 		marker.setLaunchOrigin(new RemoteLaunchPlan.Origin(p.m_20182_(), p.m_146908_()));
 		marker.setPattern(profile);
@@ -386,7 +386,7 @@ public final class MissionManager {
 	public static boolean markerLanded(ServerPlayer p, SupportProjectile marker) {
 		// Only the marker currently registered for this owner and profile is accepted, which
 		// ignores stale or duplicate landings.
-		if (marker.kind() != 4 || marker.pattern() == null || !marker.landed()
+		if (marker.kind() != SupportProjectile.MARKER || marker.pattern() == null || !marker.landed()
 				|| marker.m_9236_() != p.m_9236_() || !p.m_20148_().equals(marker.ownerId())
 				|| MARKERS.get(new MarkerKey(p.m_20148_(), marker.pattern().id())) != marker) return false;
 		// The entry is removed before the request, so a failed request cannot be retried by the
@@ -607,8 +607,8 @@ public final class MissionManager {
 		s.environmentProblem=environment;
 		s.valid=s.aim.hit()&&validDesignation(p,point,s.pattern.range())&&environment.isEmpty();
 		// The lock advances only while the aim is valid and the profile is not reloading. An
-		// entity id is passed only for aim type 2.
-		if(!s.fired){int progress=s.lock.tick(new StrikeMath.V(point.f_82479_,point.f_82480_,point.f_82481_),s.valid&&cooldown(p,s.pattern)==0,SupportConfig.LOCK_RADIUS.get(),s.aim.type()==2?s.aim.entityId():-1,SupportConfig.LOCK_GRACE.get(),s.pattern.lock());
+		// entity id is passed only for an ENTITY aim.
+		if(!s.fired){int progress=s.lock.tick(new StrikeMath.V(point.f_82479_,point.f_82480_,point.f_82481_),s.valid&&cooldown(p,s.pattern)==0,SupportConfig.LOCK_RADIUS.get(),s.aim.type()==AimTrace.ENTITY?s.aim.entityId():-1,SupportConfig.LOCK_GRACE.get(),s.pattern.lock());
 			// A refused schedule resets the lock so the player must build it again.
 			if(s.valid&&progress>=s.pattern.lock()){if(schedule(p,point,p.m_146908_(),new RemoteLaunchPlan.Origin(p.m_20182_(),p.m_146908_()),s.pattern,true,s.aim)){s.fired=true;sendState(p);}
 				else s.lock.reset();}}
@@ -654,10 +654,10 @@ public final class MissionManager {
 
 
 	/**
-	 * Projectiles from another server session are discarded and their join cancelled. Only kind 0
+	 * Projectiles from another server session are discarded and their join cancelled. Only MISSILE
 	 * is tracked as an in-flight missile.
 	 */
-	@SubscribeEvent public static void joined(EntityJoinLevelEvent e){if(e.getLevel()instanceof ServerLevel level&&e.getEntity()instanceof SupportProjectile p){if(!SupportSavedData.get(level.m_7654_()).session.equals(p.sessionId())){p.m_146870_();e.setCanceled(true);return;}if(p.kind()==0)MISSILES.put(p.m_20148_(),p);}}
+	@SubscribeEvent public static void joined(EntityJoinLevelEvent e){if(e.getLevel()instanceof ServerLevel level&&e.getEntity()instanceof SupportProjectile p){if(!SupportSavedData.get(level.m_7654_()).session.equals(p.sessionId())){p.m_146870_();e.setCanceled(true);return;}if(p.kind()==SupportProjectile.MISSILE)MISSILES.put(p.m_20148_(),p);}}
 	public record Guidance(int missileId,int launchIn,double distance,Vec3 target){}
 	public static Guidance guidanceFor(ServerPlayer p) { return guidanceFor(p, null); }
 
@@ -751,21 +751,21 @@ public final class MissionManager {
 			// Several missiles can launch in one tick if elapsed outruns interval. Launches spread
 			// across the line: count 3 gives offsets -2, 0 and 2. Payment starts only when a spawn
 			// succeeds.
-			if(m.kind==SupportKind.MISSILE){while(m.emitted<m.count&&m.elapsed>=m.emitted*m.pattern.interval()){Vec3 target=m.missileGuidance.point();Vec3 start=m.missileLaunch.start().m_82549_(AirStrikePlan.offset(m.yaw,0,(m.emitted-(m.count-1)/2.0)*2));if(AimTrace.loaded(level,start)){var a=SupportProjectile.create(level,0,start,target.m_82546_(start).m_82541_().m_82490_(m.pattern.flightSpeed()),m.owner,target);a.setMissileGuidance(m.missileGuidance);a.setMissionId(m.group);a.setPattern(m.pattern);a.setLifetime(ProjectileLifetime.missile(start.m_82554_(target),m.pattern.flightSpeed()));if(level.m_7967_(a))m.payment.start();}else radio(p,"message.firesupport.unloaded");m.emitted++;}if(m.emitted>=m.count)done.add(m);continue;}
+			if(m.kind==SupportKind.MISSILE){while(m.emitted<m.count&&m.elapsed>=m.emitted*m.pattern.interval()){Vec3 target=m.missileGuidance.point();Vec3 start=m.missileLaunch.start().m_82549_(AirStrikePlan.offset(m.yaw,0,(m.emitted-(m.count-1)/2.0)*2));if(AimTrace.loaded(level,start)){var a=SupportProjectile.create(level,SupportProjectile.MISSILE,start,target.m_82546_(start).m_82541_().m_82490_(m.pattern.flightSpeed()),m.owner,target);a.setMissileGuidance(m.missileGuidance);a.setMissionId(m.group);a.setPattern(m.pattern);a.setLifetime(ProjectileLifetime.missile(start.m_82554_(target),m.pattern.flightSpeed()));if(level.m_7967_(a))m.payment.start();}else radio(p,"message.firesupport.unloaded");m.emitted++;}if(m.emitted>=m.count)done.add(m);continue;}
 			// An unloaded target is skipped but still counted, so the salvo always ends after
 			// count shots.
-			if(m.kind==SupportKind.ARTILLERY){while(m.emitted<m.count&&m.elapsed>=m.emitted*m.pattern.interval()){Vec3 target=m.targets.get(m.emitted);if(!AimTrace.loaded(level,target)){m.emitted++;continue;}target=surface(level,target);Vec3 start=m.artilleryPlan.shotStart(target);if(AimTrace.loaded(level,start)){int flight=m.artilleryPlan.flightTicks();var a=SupportProjectile.create(level,2,start,m.artilleryPlan.velocity(target),m.owner,target);a.setMissionId(m.group);a.setPattern(m.pattern);a.setLifetime(ProjectileLifetime.ordnance(flight));if(level.m_7967_(a))m.payment.start();}m.emitted++;}if(m.emitted>=m.count)done.add(m);continue;}
+			if(m.kind==SupportKind.ARTILLERY){while(m.emitted<m.count&&m.elapsed>=m.emitted*m.pattern.interval()){Vec3 target=m.targets.get(m.emitted);if(!AimTrace.loaded(level,target)){m.emitted++;continue;}target=surface(level,target);Vec3 start=m.artilleryPlan.shotStart(target);if(AimTrace.loaded(level,start)){int flight=m.artilleryPlan.flightTicks();var a=SupportProjectile.create(level,SupportProjectile.SHELL,start,m.artilleryPlan.velocity(target),m.owner,target);a.setMissionId(m.group);a.setPattern(m.pattern);a.setLifetime(ProjectileLifetime.ordnance(flight));if(level.m_7967_(a))m.payment.start();}m.emitted++;}if(m.emitted>=m.count)done.add(m);continue;}
 			boolean all=true;
 			// Each route's plane spawns after its delay. A route is done once all its shots are
 			// released.
 			for(int r=0;r<m.air.routes.size();r++){AirStrikePlan route=m.air.routes.get(r);SupportProjectile plane=m.aircraft[r];if(m.released[r]>=route.count)continue;
-				if(plane==null){ if(m.elapsed<m.air.delays.get(r)){all=false;continue;} Vec3 start=route.planeStart();if(!AimTrace.loaded(level,start)){cancel(m);done.add(m);all=false;break;}plane=SupportProjectile.create(level,3,start,route.planeVelocity(),m.owner,m.center);plane.setMissionId(m.group);plane.setPattern(m.pattern);plane.setLifetime(route.aircraftTicks);if(!level.m_7967_(plane)){cancel(m);done.add(m);all=false;break;}m.aircraft[r]=plane;m.payment.start();}
+				if(plane==null){ if(m.elapsed<m.air.delays.get(r)){all=false;continue;} Vec3 start=route.planeStart();if(!AimTrace.loaded(level,start)){cancel(m);done.add(m);all=false;break;}plane=SupportProjectile.create(level,SupportProjectile.AIRCRAFT,start,route.planeVelocity(),m.owner,m.center);plane.setMissionId(m.group);plane.setPattern(m.pattern);plane.setLifetime(route.aircraftTicks);if(!level.m_7967_(plane)){cancel(m);done.add(m);all=false;break;}m.aircraft[r]=plane;m.payment.start();}
 				// Losing a plane cancels the whole mission. Release is measured along the route
 				// heading from the route centre.
 				if(plane.m_213877_()){cancel(m);done.add(m);all=false;break;}StrikeMath.V forward=StrikeMath.offset(route.yaw,1,0);Vec3 delta=plane.m_20182_().m_82546_(route.planeCenter);double along=delta.f_82479_*forward.x()+delta.f_82481_*forward.z();
 				// Shots release as the plane passes each point, and strafing plays its sound on
 				// every fourth shot.
-				while(m.released[r]<route.count&&along>=route.shots.get(m.released[r]).releaseAlong()){AirStrikePlan.Shot shot=route.shots.get(m.released[r]);if(AimTrace.loaded(level,shot.start())){var bomb=SupportProjectile.create(level,m.kind==SupportKind.BOMBING?1:5,shot.start(),shot.velocity(),m.owner,shot.target());bomb.setMissionId(m.group);bomb.setPattern(m.pattern);bomb.setLifetime(ProjectileLifetime.ordnance(shot.flightTicks()));level.m_7967_(bomb);}if(m.kind==SupportKind.STRAFING&&m.released[r]%4==0)level.m_6263_(null,plane.m_20185_(),plane.m_20186_(),plane.m_20189_(),AttackSounds.STRAFE_FIRE.get(),SoundSource.PLAYERS,1F,1F);m.released[r]++;m.emitted++;}
+				while(m.released[r]<route.count&&along>=route.shots.get(m.released[r]).releaseAlong()){AirStrikePlan.Shot shot=route.shots.get(m.released[r]);if(AimTrace.loaded(level,shot.start())){var bomb=SupportProjectile.create(level,m.kind==SupportKind.BOMBING?SupportProjectile.BOMB:SupportProjectile.BULLET,shot.start(),shot.velocity(),m.owner,shot.target());bomb.setMissionId(m.group);bomb.setPattern(m.pattern);bomb.setLifetime(ProjectileLifetime.ordnance(shot.flightTicks()));level.m_7967_(bomb);}if(m.kind==SupportKind.STRAFING&&m.released[r]%4==0)level.m_6263_(null,plane.m_20185_(),plane.m_20186_(),plane.m_20189_(),AttackSounds.STRAFE_FIRE.get(),SoundSource.PLAYERS,1F,1F);m.released[r]++;m.emitted++;}
 				all&=m.released[r]>=route.count;
 			}
 			if(all)done.add(m);

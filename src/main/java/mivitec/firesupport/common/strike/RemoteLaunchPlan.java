@@ -66,7 +66,7 @@ public final class RemoteLaunchPlan {
                 target.f_82481_, 0.0)) return null;
         // Missiles always start 240 blocks back. No shorter range is tried, so an unloaded
         // corridor returns null.
-        double distance = 240.0;
+        double distance = FlightMath.MISSILE_DISTANCE;
         Vec3 start = origin.behind(distance);
         // The corridor reaches width past both ends and width to each side. When footprint is
         // given, it collects the corridor's chunks.
@@ -86,7 +86,7 @@ public final class RemoteLaunchPlan {
         }
         // Launches 120 blocks above the highest of the sampled terrain, the origin and the target.
         return new Missile(new Vec3(start.f_82479_,
-                peak + 120.0, start.f_82481_), distance);
+                peak + FlightMath.MISSILE_HEIGHT, start.f_82481_), distance);
     }
 
     /** Planned shell range, or -1 when no range works. */
@@ -100,7 +100,7 @@ public final class RemoteLaunchPlan {
         if (level == null || origin == null || !origin.valid()) return null;
         double radius = impactDiameter / 2.0;
         // Try the longest range first, stepping closer while the corridor is not loaded.
-        for (double distance=192.0; distance>=48.0; distance-=16.0) {
+        for (double distance=FlightMath.SHELL_DISTANCE; distance>=48.0; distance-=16.0) {
             Vec3 start = origin.behind(distance);
             if (!corridor(level, start, target, radius + 5.0)) continue;
             double impactTerrain = target.f_82480_;
@@ -147,7 +147,7 @@ public final class RemoteLaunchPlan {
 
     public static Vec3 shellVelocity(Vec3 start, Vec3 target, int flight) {
         StrikeMath.V v = FlightMath.ballistic(new StrikeMath.V(target.f_82479_-start.f_82479_,
-                target.f_82480_-start.f_82480_, target.f_82481_-start.f_82481_), flight, 0.065);
+                target.f_82480_-start.f_82480_, target.f_82481_-start.f_82481_), flight, FlightMath.SHELL_GRAVITY);
         return new Vec3(v.x(), v.y(), v.z());
     }
 

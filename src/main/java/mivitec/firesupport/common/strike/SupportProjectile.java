@@ -89,7 +89,7 @@ public final class SupportProjectile extends Entity implements GeoEntity, IEntit
     public double visualScale() { return kind() == MISSILE && pattern != null ? pattern.modelScale() : 1D; }
     public boolean heavyMissile() { return pattern != null && pattern.heavyMissile(); }
     public double missileSpeed() { return pattern != null && pattern.kind() == SupportKind.MISSILE
-            ? pattern.flightSpeed() : 1.35D; }
+            ? pattern.flightSpeed() : FlightMath.MISSILE_SPEED; }
     /**
      * A pattern's radius always wins. Without one, missiles use half the missile area width, bombs
      * 5, bullets 1.6 and everything else 4.
@@ -191,7 +191,7 @@ public final class SupportProjectile extends Entity implements GeoEntity, IEntit
         m_20256_(velocity); orient(velocity); exactSpawnVelocity = true;
         pattern = buffer.readBoolean() ? SupportPattern.Profile.read(buffer) : null;
         // The aircraft age is capped at 12000 ticks.
-        if (kind() == AIRCRAFT) { age = Mth.m_14045_(buffer.m_130242_(), 0, 12_000); lifetime = ProjectileLifetime.clamp(buffer.m_130242_()); }
+        if (kind() == AIRCRAFT) { age = Mth.m_14045_(buffer.m_130242_(), 0, ProjectileLifetime.MAX_TICKS); lifetime = ProjectileLifetime.clamp(buffer.m_130242_()); }
         if (kind() == MARKER) { owner = buffer.readBoolean() ? buffer.m_130259_() : null;
             landed = buffer.readBoolean(); if (landed) { m_20256_(Vec3.f_82478_);
                 syncMarkerStop(new Vec3(buffer.readDouble(), buffer.readDouble(), buffer.readDouble())); }
@@ -289,7 +289,7 @@ public final class SupportProjectile extends Entity implements GeoEntity, IEntit
                     new StrikeMath.V(desired.f_82479_, desired.f_82480_, desired.f_82481_), Math.toRadians((pattern != null ? pattern.turnRate()
                     : SupportPattern.defaultTurnRate(SupportKind.MISSILE)) / 20D)); velocity = new Vec3(v.x(), v.y(), v.z()).m_82490_(missileSpeed()); } }
         else if (kind() == MARKER) velocity = MarkerBallistics.nextVelocity(velocity);
-        else if (kind() != AIRCRAFT && kind() != BULLET) { double gravity = kind() == SHELL ? .065D : .06D;
+        else if (kind() != AIRCRAFT && kind() != BULLET) { double gravity = kind() == SHELL ? FlightMath.SHELL_GRAVITY : FlightMath.BOMB_GRAVITY;
             velocity = BallisticMotion.advanceVelocity(velocity, gravity, 1D); }
         Vec3 next = m_20182_().m_82549_(velocity);
         // The mission marker asks MarkerChunks whether to move, wait or fail. Any other projectile
@@ -310,7 +310,7 @@ public final class SupportProjectile extends Entity implements GeoEntity, IEntit
          // from the struck block face, or points straight up for a non-block hit. Other kinds
          // detonate at the hit point.
          if (hit.m_6662_() != HitResult.Type.MISS) { m_146884_(hit.m_82450_()); if (kind() == MARKER) { landed = true;
-                m_20256_(Vec3.f_82478_); lifetime = age + 20 * 9; syncMarkerStop(hit instanceof BlockHitResult block
+                m_20256_(Vec3.f_82478_); lifetime = age + ProjectileLifetime.MARKER_LANDED_TICKS; syncMarkerStop(hit instanceof BlockHitResult block
                 ? Vec3.m_82528_(block.m_82434_().m_122436_()) : new Vec3(0, 1, 0)); if (m_20148_().equals(mission)) {
                     // Mission chunks are held for the remaining lifetime plus 20 ticks.
                     markerRequestPending = true; markerPreparationAge = age; MissionChunks.renew((ServerLevel) m_9236_(), mission, remainingLifetime() + 20);
