@@ -103,7 +103,6 @@ public final class PatternEditorScreen extends Screen {
         keys.add("cost"); keys.add("cooldown");
         int inputW = Math.max(150, (f_96543_ - 36) / 2);
         mapX = 20 + inputW;
-        mapY = 55;
         mapW = Math.max(110, f_96543_ - mapX - 12);
         mapH = Math.max(100, f_96544_ - 147);
         // 小窓時だけ全体を詰める。

@@ -106,7 +106,7 @@ public final class AirPatternPlan
                 AirStrikePlan route = AirStrikePlan.create(
                     level, aimingPoint, apex, facingYaw, pattern.kind(), width, pattern.length(),
                     count, pattern.flightSpeed(), FlightMath.AIR_APPROACH, minimumHeight + layerHeight, pattern.bombColumns(),
-                    areaChunks, scatterSeed + -7046029254386353131L * index);
+                    areaChunks, scatterSeed + 0x9E3779B97F4A7C15L * index);
 
                 if (route == null)
                 {

@@ -147,7 +147,6 @@ public final class AirStrikePlan {
     }
 
     public static Vec3 surface(Level level, Vec3 point) {
-        BlockPos.m_274446_(point);
         double impactY = SurfaceTargeting.top(level, point.f_82479_, point.f_82481_) + 0.08D;
         return new Vec3(point.f_82479_, impactY, point.f_82481_);
     }

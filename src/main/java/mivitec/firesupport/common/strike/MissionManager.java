@@ -34,7 +34,6 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 
-import net.minecraft.core.BlockPos;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
@@ -714,7 +713,6 @@ public final class MissionManager {
 		// State is sent every 4 ticks, zones every 40, and expired cooldowns are pruned every 200.
 		if(p.f_19797_%4==0){sendState(p); AttackRanges.sync(p);}if(p.f_19797_%40==0)syncZones(p);if(p.f_19797_%200==0){var data=SupportSavedData.get(p.m_20194_());if(data.cooldowns.prune(reloadClock(p)))data.m_77762_();}}
 	public static Vec3 surface(ServerLevel level, Vec3 at) {
-		BlockPos.m_274446_(at);
 		// The target is placed 0.08 above the column's top from SurfaceTargeting.
 		return new Vec3(at.f_82479_, SurfaceTargeting.top(level, at.f_82479_, at.f_82481_) + 0.08, at.f_82481_);
 	}

@@ -374,9 +374,8 @@ public final class SupportProjectile extends Entity implements GeoEntity, IEntit
     /**
      * impacted is set before discard so remove() sends no bullet cancel for a detonation.
      */
-    private void impact(Vec3 at) { m_146884_(at); impacted = true; if (kind() == BULLET)
-        SupportDamage.detonate(this, blastRadius(), impactDamage());
-        else SupportDamage.detonate(this, blastRadius(), impactDamage()); m_146870_(); }
+    private void impact(Vec3 at) { m_146884_(at); impacted = true;
+        SupportDamage.detonate(this, blastRadius(), impactDamage()); m_146870_(); }
     /**
      * Zero-length velocity keeps the previous orientation. A velocity of (0,0,1) gives yaw 0, and
      * climbing gives negative pitch.
