@@ -73,7 +73,7 @@ public final class EquipmentPoses implements IClientItemExtensions {
                         ? entity.m_5737_() : entity.m_5737_().m_20828_()) == arm;
                 // The charge reaches full at 30 ticks. At 15 ticks it is 0.5, giving -1.05 - 0.35
                 // = -1.40.
-                float charge = charging ? Mth.m_14036_(entity.m_21252_() / (float) MarkerThrowMath.CHARGE_TICKS, 0F, 1F) : 0F;
+                float charge = charging ? (float) MarkerThrowMath.fraction(entity.m_21252_()) : 0F;
                 hand.f_104203_ = charging ? -1.05F - charge * 0.7F : -0.75F;
                 hand.f_104204_ = charging ? model.f_102808_.f_104204_ : -side * 0.08F;
                 hand.f_104205_ = side * (charging ? -0.08F : 0.03F);
@@ -161,7 +161,7 @@ public final class EquipmentPoses implements IClientItemExtensions {
         if (aiming && kind == Kind.MARKER) {
             // The partial tick is added so the charge pose moves smoothly between ticks; it is
             // full at 30.
-            float charge = Mth.m_14036_((player.m_21252_() + partial) / MarkerThrowMath.CHARGE_TICKS, 0F, 1F);
+            float charge = (float) MarkerThrowMath.fraction(player.m_21252_() + partial);
             pose.m_85837_(side * 0.025 * charge, 0.06 * charge, 0.02 * charge);
             pose.m_252781_(Axis.f_252529_.m_252977_(-10F * charge));
         }
