@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's MultiBufferSource; not the real class. Hands out consumers that count vertices.
+// Stand-in for Minecraft's MultiBufferSource; not the real class. Hands out a consumer that draws nothing.
 package net.minecraft.client.renderer;
 
 import com.mojang.blaze3d.vertex.BufferBuilder;
@@ -12,7 +12,6 @@ public interface MultiBufferSource {
     }
 
     class BufferSource implements MultiBufferSource {
-        private long vertices;
         private final VertexConsumer consumer = new VertexConsumer() {
             @Override
             public VertexConsumer m_5483_(double x, double y, double z) {
@@ -26,7 +25,6 @@ public interface MultiBufferSource {
 
             @Override
             public void m_5752_() {
-                vertices++;
             }
         };
 
